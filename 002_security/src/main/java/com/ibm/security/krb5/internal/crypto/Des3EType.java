@@ -1,0 +1,526 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.internal.KrbApErrException;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Implements the des3-cbc-sha1-kd encryption type.
+ */
+public final class Des3EType extends EType {
+    /**
+     * There is a number of key usage constants defined in KRB 5 that are used
+     * for key derivation.  Their values are listed below.
+     */
+    public static final int KD_AS_REQ_PA_ENC_TS = 0x01;
+    public static final int KD_KDC_REP_TICKET = 0x02;
+    public static final int KD_AS_REP_ENCPART = 0x03;
+    public static final int KD_TGS_REQ_AD_SESSKEY = 0x4;
+    public static final int KD_TGS_REQ_AD_SUBKEY = 0x05;
+    public static final int KD_TGS_REQ_AUTH_CKSUM = 0x06;
+    public static final int KD_TGS_REQ_AUTH = 0x07;
+    public static final int KD_TGS_REP_ENCPART_SESSKEY = 0x08;
+    public static final int KD_TGS_REP_ENCPART_SUBKEY = 0x09;
+    public static final int KD_AP_REQ_AUTH_CKSUM = 0x0a;
+    public static final int KD_AP_REQ_AUTH = 0x0b;
+    public static final int KD_AP_REP_ENCPART = 0x0c;
+    public static final int KD_KRB_PRIV_ENCPART = 0x0d;
+    public static final int KD_KRB_CRED_ENCPART = 0x0e;
+    public static final int KD_KRB_SAFE_CKSUM = 0x0f;
+    public static final int KD_APP_DATA_ENCRYPT = 0x10;
+    public static final int KD_APP_DATA_CKSUM = 0x11;
+    public static final int KD_KRB_ERROR_CKSUM = 0x12;
+    public static final int KD_AD_KDCISSUED_CKSUM = 0x13;
+    public static final int KD_AD_MTE = 0x14;
+    public static final int KD_AD_ITE = 0x15;
+
+    public static final int KD_GSS_DES_WRAP = 0x16;
+    public static final int KD_GSS_DES_MIC = 0x17;
+    public static final int KD_GSS_DES_SEQ = 0x18;
+
+    public static final byte KD_CHECKSUM = (byte) 0x99;
+    public static final byte KD_ENCRYPTION = (byte) 0xaa;
+    public static final byte KD_INTEGRITY = (byte) 0x55;
+
+    public static final int KEY_SIZE = 24;
+    public static final int NFOLD_SIZE = 21;
+    public static final int BLOCK_SIZE = 8;
+    public static final int SHA1_DIGEST_SIZE = 20;
+
+    private static final byte[] KERBEROS = new byte[0];
+    private static final byte[] ZERO_IV = {
+            0, 0, 0, 0, 0, 0, 0, 0};
+    private byte[] decrypted = null;
+    private static String DES3;
+    static {
+        DES3 = xorToString(xorChars(""));
+    }
+    public  int eType() {
+        return 16;
+    }
+
+    public final byte[] decryptedData(byte[] ibuf) {
+        return decrypted;
+    }
+
+    
+    public int confounderSize() {
+        return 8;
+    }
+
+    
+    public int minimumPadSize() {
+        return 0;
+    }
+
+    public int blockSize() {
+
+        return Des3EType.BLOCK_SIZE;
+    }
+
+    public byte[] calculateChecksum(byte[] iv, int keyUsage)
+            throws KrbCryptoException {
+
+        return null;
+    }
+
+    public int checksumSize() {
+
+        return -1;
+    }
+
+    public int checksumType() {
+
+        return -1;
+    }
+
+    public int keyType() {
+
+        return 16;
+    }
+
+    public int keySize() {
+
+        return Des3EType.KEY_SIZE;
+    }
+
+    public final byte[] encrypt(byte[] ibuf, byte[] key, byte[] ivec)
+            throws KrbCryptoException {
+        I18NException.throwUnsupportedOperationException(stringTable[4]);
+        return null;
+    }
+
+    public final void decrypt(byte[] ibuf, byte[] key, byte[] ivec)
+            throws KrbApErrException, KrbCryptoException {
+        I18NException.throwUnsupportedOperationException(stringTable[4]);
+    }
+
+    public final byte[] encrypt(byte[] ibuf, byte[] key) throws KrbCryptoException {
+        I18NException.throwUnsupportedOperationException(stringTable[4]);
+        return null;
+    }
+
+    public final void decrypt(byte[] ibuf, byte[] key)
+            throws KrbApErrException, KrbCryptoException {
+        I18NException.throwUnsupportedOperationException(stringTable[4]);
+    }
+
+    public final void decrypt(byte[] data, byte[] key, int keyUsage)
+            throws KrbApErrException, KrbCryptoException {
+        decrypt(data, key, null, keyUsage);
+    }
+
+    public final void decrypt(byte[] data, byte[] key, byte[] ivec, int usage)
+            throws KrbApErrException, KrbCryptoException {
+        if (Krb5Debug.on(7)) {
+            Krb5Debug debug = new Krb5Debug(stringTable[10] + 
+                    Thread.currentThread().getName()
+                    + stringTable[12]);
+            debug.out(7, DES3 + stringTable[15] + usage);
+        }
+        checkInputs(data, key, ivec, usage);
+        if (data.length < 20)
+            I18NException.throwIllegalArgumentException(stringTable[14]);
+        byte[] iv = ivec != null ? ivec : Des3EType.ZERO_IV;
+        byte[] decryptedCount = null;
+        byte[] opaque = null;
+        try {
+            byte[] tmpByte = new byte[5];
+            intToBytesMSBF(usage, tmpByte);
+            int count = data.length - 20;
+            byte[] other = new byte[count];
+            System.arraycopy(data, 0, other, 0, count);
+            tmpByte[4] = Des3EType.KD_ENCRYPTION;
+            decryptedCount = deriveKey(key, tmpByte);
+            byte[] out = des3encrypt(other, iv, decryptedCount, 2);
+            byte[] hmac = new byte[20];
+            System.arraycopy(data, count, hmac, 0, 20);
+            tmpByte[4] = Des3EType.KD_INTEGRITY;
+            opaque = deriveKey(key, tmpByte);
+            byte[] nhmac = hmacSha1(out, opaque);
+            if (!Arrays.equals(nhmac, hmac)) {
+                if (Krb5Debug.on(7)) {
+                    Krb5Debug debug = new Krb5Debug(stringTable[10] + 
+                            Thread.currentThread().getName()
+                            + stringTable[12]);
+                    debug.out(7, DES3 + stringTable[13]);
+                    debug.out(7, DES3 + stringTable[9] + (new HexDumpEncoder())
+                            .encodeBuffer(hmac));
+                }
+                throw new KrbApErrException(31);
+            }
+            if (out.length < 8) {
+                throw new KrbApErrException(31, stringTable[16], null);
+            } else {
+                // strip the confounder block
+                other = new byte[out.length - 8];
+                System.arraycopy(out, 8, other, 0, other.length);
+            }
+            decrypted = other;
+            if (Krb5Debug.on(7)) {
+                Krb5Debug debug = new Krb5Debug(stringTable[10] + 
+                        Thread.currentThread().getName()
+                        + stringTable[12]);
+                debug.out(7, DES3 + stringTable[11]);
+                debug.out(7, decrypted);
+            }
+        } catch (KrbCryptoException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
+        } finally {
+            if (decryptedCount != null)
+                Arrays.fill(decryptedCount, (byte) 0);
+            if (opaque != null) Arrays.fill(opaque, (byte) 0);
+        }
+    }
+
+    public final byte[] encrypt(byte[] ibuf, byte[] key, int keyUsage)
+            throws KrbCryptoException {
+        return encrypt(ibuf, key, null, keyUsage);
+    }
+
+    public final byte[] encrypt(byte[] ibuf, byte[] key, byte[] ivec, int usage)
+            throws KrbCryptoException {
+        if (Krb5Debug.on(7)) {
+            Krb5Debug debug = new Krb5Debug(stringTable[10] + 
+                    Thread.currentThread().getName()
+                    + stringTable[12]);
+            debug.out(7, DES3 + stringTable[25] + usage);
+        }
+        checkInputs(ibuf, key, ivec, usage);
+        byte[] iv = ivec != null ? ivec : Des3EType.ZERO_IV;
+        byte[] encBuf = null;
+        byte[] hmac = null;
+        try {
+            byte[] tmpByte = new byte[5];
+            intToBytesMSBF(usage, tmpByte);
+            tmpByte[4] = Des3EType.KD_ENCRYPTION;
+            encBuf = deriveKey(key, tmpByte);
+            tmpByte[4] = Des3EType.KD_INTEGRITY;
+            hmac = deriveKey(key, tmpByte);
+            int pad = 0;
+            int mod = ibuf.length % 8;
+            if (mod != 0) pad = 8 - mod;
+            // confounder, then the data, then zero padding up to the block size
+            byte[] confounder = RandomBytes.generate(8);
+            byte[] input = new byte[confounder.length + ibuf.length + pad];
+            System.arraycopy(confounder, 0, input, 0, confounder.length);
+            System.arraycopy(ibuf, 0, input, confounder.length, ibuf.length);
+            if (pad != 0) {
+                Arrays.fill(input, confounder.length + ibuf.length, input.length,
+                        (byte) 0);
+            }
+            byte[] output = des3encrypt(input, iv, encBuf, 1);
+            byte[] hmacValue = hmacSha1(input, hmac);
+            byte[] result = new byte[output.length + hmacValue.length];
+            System.arraycopy(output, 0, result, 0, output.length);
+            System.arraycopy(hmacValue, 0, result, output.length, hmacValue.length);
+            if (Krb5Debug.on(7)) {
+                Krb5Debug debug = new Krb5Debug(stringTable[10] + 
+                        Thread.currentThread().getName()
+                        + stringTable[12]);
+                debug.out(7, DES3 + stringTable[24]);
+                debug.out(7, result);
+            }
+            return result;
+        } catch (KrbCryptoException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
+        } finally {
+            if (encBuf != null) Arrays.fill(encBuf, (byte) 0);
+            if (hmac != null) Arrays.fill(hmac, (byte) 0);
+        }
+    }
+
+    private void checkInputs(byte[] data, byte[] key, byte[] ivec, int usage) {
+        if (data == null) {
+            I18NException.throwIllegalArgumentException(stringTable[7]);
+        }
+        if (key == null) {
+            I18NException.throwIllegalArgumentException(stringTable[8]);
+        }
+        if (key.length != Des3EType.KEY_SIZE)
+            I18NException.throwIllegalArgumentException(stringTable[6], new Integer[]{
+                    Integer.valueOf(Des3EType.KEY_SIZE), Integer.valueOf(key.length)});
+        if (ivec != null && ivec.length != Des3EType.BLOCK_SIZE)
+            I18NException.throwIllegalArgumentException(stringTable[5], new Integer[]{
+                    Integer.valueOf(Des3EType.BLOCK_SIZE), Integer.valueOf(ivec.length)});
+    }
+
+    public final static byte[] des3encrypt(byte[] data, byte[] ivec, byte[] key, int mode)
+            throws KrbCryptoException {
+        try {
+            Cipher cipher = Cipher.getInstance(stringTable[21]);
+            SecretKeySpec keySpec = new SecretKeySpec(key, stringTable[23]);
+            byte[] iv = ivec != null ? ivec : Des3EType.ZERO_IV;
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
+            cipher.init(mode, keySpec, ivSpec, new SecureRandom());
+            byte[] output = cipher.doFinal(data);
+
+            if (Krb5Debug.on(7)) {
+                Krb5Debug debug = new Krb5Debug(stringTable[10] + 
+                        Thread.currentThread().getName()
+                        + stringTable[12]);
+                debug.out(7, DES3 + stringTable[22]);
+                debug.out(7, output);
+            }
+            return output;
+        } catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
+        }
+    }
+
+    static final byte[] hmacSha1(byte[] input, byte[] key) throws KrbCryptoException {
+        byte[] ret = null;
+        try {
+            Mac m = Mac.getInstance(stringTable[17]);
+            m.init(new SecretKeySpec(key, stringTable[20]));
+            m.update(input);
+            ret = m.doFinal();
+        } catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
+        }
+        if (ret.length != Des3EType.SHA1_DIGEST_SIZE)
+            throw new KrbCryptoException(stringTable[19],
+                    new Integer[]{Integer.valueOf(ret.length),
+                            Integer.valueOf(Des3EType.SHA1_DIGEST_SIZE)});
+        else {
+            if (Krb5Debug.on(7)) {
+                Krb5Debug debug = new Krb5Debug(stringTable[10] +
+                        Thread.currentThread().getName()
+                        + stringTable[12]);
+                debug.out(7, DES3 + stringTable[18]);
+                debug.out(7, ret);
+            }
+            return ret;
+        }
+    }
+
+    static final void intToBytesMSBF(int val, byte[] buf) {
+        buf[0] = (byte) (val >>> 24);
+        buf[1] = (byte) (val >>> 16);
+        buf[2] = (byte) (val >>> 8);
+        buf[3] = (byte) val;
+    }
+
+    private static final byte[] intToBytesMSBF(int val) {
+        byte[] buf = new byte[4];
+        buf[0] = (byte) (val >>> 24);
+        buf[1] = (byte) (val >>> 16);
+        buf[2] = (byte) (val >>> 8);
+        buf[3] = (byte) val;
+        return buf;
+    }
+
+      public final static byte[] stringToKey(String str)
+            throws KrbCryptoException {
+        if (str == null)
+            I18NException.throwIllegalArgumentException(stringTable[3]);
+        NFold nfold = new NFold(str);
+        byte[] inBuf = nfold.fold(21);
+        return deriveKey(makeKey(inBuf), KERBEROS);
+    }
+
+    public final static byte[] stringToKey(String str, String salt)
+            throws KrbCryptoException {
+        if (salt != null) {
+            return stringToKey(str + salt);
+        } else
+            return stringToKey(str);
+    }
+
+    public final static byte[] deriveKey(byte[] basekey, String constStr)
+            throws KrbCryptoException {
+        byte[] cnst = null;
+        if (constStr == null) {
+            I18NException.throwIllegalArgumentException(stringTable[2]);
+        }
+        try {
+            if (com.ibm.security.krb5.internal.util.EncodingSupport.usesPrimaryEncoding()) {
+                cnst = constStr.getBytes(stringTable[0]);
+            } else
+                cnst = constStr.getBytes(stringTable[1]);
+        } catch (Exception e) {
+            cnst = constStr.getBytes();
+        }
+        return deriveKey(basekey, cnst);
+    }
+
+    public final static byte[] deriveKey(byte[] basekey, int constInt)
+            throws KrbCryptoException {
+        return deriveKey(basekey, intToBytesMSBF(constInt));
+    }
+
+    public final static byte[] deriveKey(byte[] basekey, byte[] cnst)
+            throws KrbCryptoException {
+        byte[] inBuf = null;
+        byte[] inBuf1 = null;
+
+        if (basekey == null) {
+            I18NException.throwIllegalArgumentException(stringTable[8]);
+        }
+        if (cnst == null) {
+            I18NException.throwIllegalArgumentException(stringTable[2]);
+        }
+        if (basekey.length != Des3EType.KEY_SIZE)
+            I18NException.throwIllegalArgumentException(stringTable[6], new Integer[]{
+                    Integer.valueOf(Des3EType.KEY_SIZE), Integer.valueOf(basekey.length)});
+        inBuf = new byte[Des3EType.NFOLD_SIZE];
+        if (cnst.length == Des3EType.BLOCK_SIZE) {
+            inBuf1 = new byte[Des3EType.BLOCK_SIZE];
+            System.arraycopy(cnst, 0, inBuf1, 0, Des3EType.BLOCK_SIZE);
+        } else {
+            NFold nfold = new NFold(cnst);
+            inBuf1 = nfold.fold(Des3EType.BLOCK_SIZE);
+        }
+        // chain block encryptions until NFOLD_SIZE bytes have been produced
+        byte[] o = null;
+        for (int i = 0; i < Des3EType.NFOLD_SIZE; i += Des3EType.BLOCK_SIZE) {
+            o = des3encrypt(inBuf1, null, basekey, 1);
+            if (Des3EType.NFOLD_SIZE - i <= Des3EType.BLOCK_SIZE) {
+
+                System.arraycopy(o, 0, inBuf, i, Des3EType.NFOLD_SIZE - i);
+                break;
+            } else {
+                System.arraycopy(o, 0, inBuf, i, Des3EType.BLOCK_SIZE);
+                System.arraycopy(o, 0, inBuf1, 0, Des3EType.BLOCK_SIZE);
+            }
+        }
+        Arrays.fill(inBuf1, (byte) 0);
+        Arrays.fill(o, (byte) 0);
+        byte[] ret = makeKey(inBuf);
+        if (Krb5Debug.on(7)) {
+            Krb5Debug debug = new Krb5Debug(stringTable[10] + 
+                    Thread.currentThread().getName()
+                    + stringTable[12]);
+            debug.out(7, DES3 + stringTable[26]);
+            debug.out(7, ret);
+        }
+        return ret;
+    }
+
+    private static final byte[] makeKey(byte[] inBuf) {
+        if (inBuf == null) {
+            I18NException.throwIllegalArgumentException(stringTable[27]);
+        }
+        if (inBuf.length != Des3EType.NFOLD_SIZE)
+            I18NException.throwIllegalArgumentException(stringTable[28], new Integer[]{
+                    Integer.valueOf(inBuf.length), Integer.valueOf(Des3EType.NFOLD_SIZE)});
+        byte[] ret = new byte[Des3EType.KEY_SIZE];
+        // spread each 7 input bytes over 8 key bytes; the eighth collects the low bits
+        for (int i = 0; i < Des3EType.KEY_SIZE / 8; i++) {
+            System.arraycopy(inBuf, i * 7, ret, i * 8, 7);
+            ret[i * 8 + 7] =
+                    (byte) ((ret[i * 8] & 0x01 & 0xff) << 1
+                            | (ret[i * 8 + 1] & 0x01 & 0xff) << 2
+                            | (ret[i * 8 + 2] & 0x01 & 0xff) << 3
+                            | (ret[i * 8 + 3] & 0x01 & 0xff) << 4
+                            | (ret[i * 8 + 4] & 0x01 & 0xff) << 5
+                            | (ret[i * 8 + 5] & 0x01 & 0xff) << 6
+                            | (ret[i * 8 + 6] & 0x01 & 0xff) << 7
+                            );
+
+            DesKeyParity.setParity(ret, 8 * i);
+        }
+        return ret;
+    }
+
+    private static final String[] stringTable = {
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),
+            xorToString(xorChars("")),};
+
+    private static char[] xorChars(String xornos) {
+        char[] hot = xornos.toCharArray();
+        // a single character gets an extra mask
+        if (hot.length < 2) {
+            hot[0] ^= 0x3b;
+        }
+        return hot;
+    }
+
+    private static String xorToString(char[] lemon) {
+        int river = 0;
+        do {
+            char lake = lemon[river];
+            switch (river % 5) {
+            case 0:
+                lake ^= 88;
+                break;
+            case 1:
+                lake ^= 24;
+                break;
+            case 2:
+                lake ^= 46;
+                break;
+            case 3:
+                lake ^= 95;
+                break;
+            default:
+                lake ^= 59;
+            }
+
+            lemon[river] = lake;
+            river = river + 1;
+        } while (river < lemon.length);
+        return new String(lemon).intern();
+    }
+
+}
