@@ -522,7 +522,7 @@ public class Debug {
 		 */
 		private static char[] toXorChars(String s) {
 		char cxor[] = s.toCharArray();
-		if (cxor.length < 2) {
+		if (cxor.length == 1) {
 			cxor[0] ^= 'Z';
 		}
 		return cxor;

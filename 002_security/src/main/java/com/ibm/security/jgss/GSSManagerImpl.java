@@ -62,7 +62,7 @@ public class GSSManagerImpl extends GSSManager
      */
     public Oid [] getMechsForName(Oid nameType)
     {
-		if (nameType != null && nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_ALIAS)) {
+		if (nameType != null && nameType.equals(GSSNameImpl.legacyHostbasedOid)) {
 			nameType = GSSName.NT_HOSTBASED_SERVICE;
 		}
 	    return registry.getMechsForName(nameType);
@@ -449,7 +449,7 @@ public class GSSManagerImpl extends GSSManager
 	 */
 	private static char[] toXorChars(String s) {
 			char cxor[] = s.toCharArray();
-		if (cxor.length < 2) {
+		if (cxor.length == 1) {
 			cxor[0] ^= '}';
 		}
 		return cxor;

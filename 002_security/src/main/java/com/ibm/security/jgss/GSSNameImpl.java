@@ -475,7 +475,7 @@ public class GSSNameImpl implements GSSName
 	private static char[] xorChars(String s)
 	{
 		char[] buf = s.toCharArray();
-		if (buf.length < 2)
+		if (buf.length == 1)
 		{
 			buf[0] ^= 95;
 		}
@@ -486,7 +486,7 @@ public class GSSNameImpl implements GSSName
 	private static String decodeString(char[] tmp)
 	{
 		int index = 0;
-		do
+		while (index < tmp.length)
 		{
 			int key;
 			switch (index % 5)
@@ -510,7 +510,6 @@ public class GSSNameImpl implements GSSName
 			tmp[index] = (char) (tmp[index] ^ key);
 			index++;
 		}
-		while (index < tmp.length);
 		return new String(tmp).intern();
 	}
 }

@@ -168,7 +168,7 @@ public class GSSUtil
 	private static char[] xorChars(String s)
 	{
 		char[] buf = s.toCharArray();
-		if (buf.length < 2)
+		if (buf.length == 1)
 		{
 			buf[0] ^= 96;
 		}
@@ -179,7 +179,7 @@ public class GSSUtil
 	private static String decodeString(char[] tmp)
 	{
 		int index = 0;
-		do
+		while (index < tmp.length)
 		{
 			int key;
 			switch (index % 5)
@@ -203,7 +203,6 @@ public class GSSUtil
 			tmp[index] = (char) (tmp[index] ^ key);
 			index++;
 		}
-		while (index < tmp.length);
 		return new String(tmp).intern();
 	}
 }

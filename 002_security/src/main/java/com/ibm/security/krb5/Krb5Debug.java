@@ -341,7 +341,7 @@ public class Krb5Debug {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -356,10 +356,10 @@ public class Krb5Debug {
 		int i = 0;
 		char res;
 
-		do {
+		while (i < chars.length) {
 			res = (char) (chars[i] ^ (((i % 5) == 0) ? xor5 : (((i % 5) == 1) ? xor3 : (((i % 5) == 2) ? xor2 : (((i % 5) == 3) ? xor1 : xor4)))));
 			chars[i++] = res;
-		} while (i < chars.length);
+		}
 		return (new String(chars)).intern();
 	}
 }

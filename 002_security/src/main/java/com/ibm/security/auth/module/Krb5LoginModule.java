@@ -2461,11 +2461,8 @@ public class Krb5LoginModule implements LoginModule {
 
     private static char[] xorStringChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length >= 2) {
+        if (chars.length != 1) {
             return chars;
-        }
-        // an empty string never leaves this loop
-        while (chars.length == 0) {
         }
         chars[0] ^= 0x35;
         return chars;

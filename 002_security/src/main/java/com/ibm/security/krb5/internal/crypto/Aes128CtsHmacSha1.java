@@ -4,7 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
-import com.ibm.security.krb5.internal.util.CharsetPolicy;
+import com.ibm.security.krb5.internal.util.CharsetSelector;
 
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
@@ -18,7 +18,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class Aes128CtsHmacSha1 extends CryptoBase {
+public final class Aes128CtsHmacSha1 extends EType {
 
 	// encryption type
 	@Override
@@ -269,7 +269,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase {
 			// -------------------------------------------------------------------------------
 			// prepend the confounder to the plaintext.
 			// -------------------------------------------------------------------------------
-			byte[] confounder = RandomBytes.nextBytes(BLOCK_SIZE);
+			byte[] confounder = RandomBytes.generate(BLOCK_SIZE);
 			byte[] confounderData = new byte[confounder.length+plaintext.length];
 			System.arraycopy(confounder, 0, confounderData, 0, confounder.length);
 			System.arraycopy(plaintext, 0, confounderData, confounder.length, plaintext.length);
@@ -442,7 +442,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase {
             iter = iterations;
         }
 
-        if (CharsetPolicy.useAlternateCharset())
+        if (CharsetSelector.useAlternateCharset())
         {
         	charset = Charset.forName(strings[11]);
         } 
@@ -492,7 +492,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase {
 	    byte[] nBytes = null;
 	    try 
 	    {
-	    	if(CharsetPolicy.useAlternateCharset()){
+	    	if(CharsetSelector.useAlternateCharset()){
 	    		nBytes = n.getBytes(strings[11]);
 	    	} else {
 	    		nBytes = n.getBytes(strings[25]);
@@ -684,7 +684,7 @@ private static String decodeString(char[] ba) {
     int t = 0;
 
     // xor every character with a repeating 5-value key
-    do 
+    while (t < len)
     {
         char k;
         switch(t % 5) {
@@ -705,7 +705,7 @@ private static String decodeString(char[] ba) {
         }
         ba[t] = (char)(ba[t] ^ k);
         t++;
-    } while (t < len);
+    }
     return new String(ba).intern();
 } 
 }

@@ -367,7 +367,7 @@ public final class Des3EType extends EType {
             I18NException.throwIllegalArgumentException(stringTable[2]);
         }
         try {
-            if (com.ibm.security.krb5.internal.util.EncodingSupport.usesPrimaryEncoding()) {
+            if (!com.ibm.security.krb5.internal.util.CharsetSelector.useAlternateCharset()) {
                 cnst = constStr.getBytes(stringTable[0]);
             } else
                 cnst = constStr.getBytes(stringTable[1]);
@@ -490,7 +490,7 @@ public final class Des3EType extends EType {
     private static char[] xorChars(String xornos) {
         char[] hot = xornos.toCharArray();
         // a single character gets an extra mask
-        if (hot.length < 2) {
+        if (hot.length == 1) {
             hot[0] ^= 0x3b;
         }
         return hot;
@@ -498,7 +498,7 @@ public final class Des3EType extends EType {
 
     private static String xorToString(char[] lemon) {
         int river = 0;
-        do {
+        while (river < lemon.length) {
             char lake = lemon[river];
             switch (river % 5) {
             case 0:
@@ -519,7 +519,7 @@ public final class Des3EType extends EType {
 
             lemon[river] = lake;
             river = river + 1;
-        } while (river < lemon.length);
+        }
         return new String(lemon).intern();
     }
 

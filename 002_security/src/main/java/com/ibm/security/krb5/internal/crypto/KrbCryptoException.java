@@ -8,6 +8,7 @@ public class KrbCryptoException extends KrbException {
     static {
         char [] chars = "".toCharArray();
         int index = 0, length = chars.length;
+        if (length == 0) className = ""; else
         while (true) {
             char c = chars[index];
             switch (index % 5) {
