@@ -630,7 +630,10 @@ public class Krb5LoginModule implements LoginModule {
             clearCredentials();
         }
         
-        subject.getPrincipals().remove(kerberosPrincipal);
+        // the JDK's principal set refuses null, which it is when no login succeeded
+        if (kerberosPrincipal != null) {
+            subject.getPrincipals().remove(kerberosPrincipal);
+        }
         
         Iterator iterator = subject.getPrivateCredentials().iterator();
         
