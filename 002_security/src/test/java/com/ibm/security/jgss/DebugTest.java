@@ -15,7 +15,7 @@ public class DebugTest {
 	/**
 	 * Returns what the action prints on standard output.
 	 */
-	static String printed(Runnable action) {
+	public static String printed(Runnable action) {
 		PrintStream saved = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));

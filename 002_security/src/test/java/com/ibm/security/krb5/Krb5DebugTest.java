@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import static com.ibm.security.jgss.DebugTest.printed;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,18 +15,6 @@ public class Krb5DebugTest {
 	@After
 	public void turnAllOff() {
 		debug.unset(Krb5Debug.ALL);
-	}
-
-	private static String printed(Runnable action) {
-		PrintStream saved = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			action.run();
-		} finally {
-			System.setOut(saved);
-		}
-		return out.toString();
 	}
 
 	@Test
