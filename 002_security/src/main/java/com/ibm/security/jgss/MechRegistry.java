@@ -142,9 +142,9 @@ class MechRegistry {
 			return factory;
 		}
 		for (Entry entry : entries()) {
-			if (entry.mechs().contains(mech)) {
-				factory = newFactory(entry.provider,
-						entry.provider.getProperty(GSSManagerImpl.GSS_PROVIDER_PROPERTY_PREFIX + mech));
+			String className = entry.provider.getProperty(GSSManagerImpl.GSS_PROVIDER_PROPERTY_PREFIX + mech);
+			if (className != null && (entry.mech == null || entry.mech.equals(mech))) {
+				factory = newFactory(entry.provider, className);
 				if (factory != null) {
 					factories.put(mech, factory);
 				}
