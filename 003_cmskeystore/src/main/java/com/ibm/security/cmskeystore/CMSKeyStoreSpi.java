@@ -266,8 +266,9 @@ public final class CMSKeyStoreSpi extends KeyStoreSpi {
         out.writeInt(certs.size());
         out.writeInt(fixedRecordLength);
         for (byte[] field : fields) {
-            // RecordFactory adds the hashes and the padding.
-            RecordFactory.newRecord(new ByteArrayInputStream(field), fixedRecordLength).getInputStream().transferTo(out);
+            // RecordFactory reads the fields and zero padding, and puts the hashes into the padding.
+            InputStream padded = new ByteArrayInputStream(Arrays.copyOf(field, fixedRecordLength));
+            RecordFactory.newRecord(padded, fixedRecordLength).getInputStream().transferTo(out);
         }
         out.flush();
         trace("CMSKeyStoreSpi stored " + certs.size() + " records, version " + version);

@@ -422,7 +422,7 @@ final class KeyDatabaseFactory {
                         return false;
                     }
                 }
-                return true;
+                return !it1.hasNextByte() && !it2.hasNextByte();
             }
 
             return false;

@@ -228,7 +228,9 @@ final class RecordFactory {
             } else if (len > 0) {
                 // Skips the padding so the stream ends at the start of the next record; the bytes
                 // read are discarded.
-                bsis.getByteSequence(in,len); // Reserved data to pad until the end of the Record.
+                if (bsis.getByteSequence(in,len) == null) { // Reserved data to pad until the end of the Record.
+                    return null; // End of File reached.
+                }
             }
 
             // The hashes take the place of part of the padding. If each of the five hashes were 20
@@ -768,7 +770,7 @@ final class RecordFactory {
                         return false;
                     }
                 }
-                return true;
+                return !it1.hasNextByte() && !it2.hasNextByte();
             }
 
             return false;

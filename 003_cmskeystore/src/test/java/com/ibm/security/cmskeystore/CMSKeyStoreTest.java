@@ -2,6 +2,7 @@ package com.ibm.security.cmskeystore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,8 @@ import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+
+import com.ibm.security.sequence.bytes.ArrayByteSequence;
 
 import org.junit.After;
 import org.junit.Test;
@@ -174,5 +177,18 @@ public class CMSKeyStoreTest {
         assertLoadFails(BadRecordFlagException.class, bad);
         assertLoadFails(IOException.class, Arrays.copyOf(good, 12));
         assertLoadFails(IOException.class, Arrays.copyOf(good, 100));
+    }
+
+    @Test
+    public void databasesAndRecordsEqualOnlySequencesOfTheirOwnLength() throws Exception {
+        byte[] good = database();
+        KeyDatabase db = KeyDatabaseFactory.newKeyDatabase(new ByteArrayInputStream(good), false);
+        assertTrue(db.equals(new ArrayByteSequence(good)));
+        assertFalse(db.equals(new ArrayByteSequence(Arrays.copyOf(good, good.length - 1))));
+        assertFalse(db.equals(new ArrayByteSequence(Arrays.copyOf(good, good.length + 1))));
+
+        Record record = db.getRecords().get(0);
+        assertFalse(record.equals(record.getSubSequence(0, record.length() - 1)));
+        assertFalse(record.equals(record.append(new ArrayByteSequence(new byte[1]))));
     }
 }
