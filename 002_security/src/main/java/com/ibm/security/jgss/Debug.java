@@ -134,7 +134,7 @@ public class Debug {
 			catch (Exception e) {
 				System.out.println(strings[0] +
 												e.toString());
-				new BitSet(size);
+				options = new BitSet(size);
 			}
 
 
@@ -161,7 +161,7 @@ public class Debug {
     				                                       + " "
     				                                       +
     				                                       	(// if name already inside the text, skip it
-	    				                                       	t.indexOf(name) > 0 ? 
+	    				                                       	t.indexOf(name) >= 0 ? 
     				                                       			"" :
     				                                       				name)
     				                                       				    + " " + t);
@@ -312,7 +312,7 @@ public class Debug {
 
 					if (s.equalsIgnoreCase(strings[12])) {
 						this.options = new BitSet(size);
-						break;
+						return;
 					}
 
 					else if (s.equalsIgnoreCase(strings[25])) {
@@ -383,7 +383,7 @@ public class Debug {
 					}
 			}
 
-			if (this.options.size() == 0) {
+			if (this.options.isEmpty()) {
 				this.options.set(OPTS_CAT_APPLICATION);
 			}
 

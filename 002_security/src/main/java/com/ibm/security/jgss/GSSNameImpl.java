@@ -174,16 +174,17 @@ public class GSSNameImpl implements GSSName
 		// Canonicalization may throw a GSSException
 		GSSName mn = another.canonicalize(defaultMech);
 
-		// Canonicalize this name if necessary
-		canonicalize(defaultMech);
+		// Canonicalize a copy of this name, so that this name and its hash code stay as they are
+		GSSNameSpi element = (GSSNameSpi) mechNames.get(defaultMech);
+		GSSNameImpl me = new GSSNameImpl(manager, (element != null) ? element : createNameSpi(name, nameType, defaultMech));
 
 		// Compare the names by their mechanism names
 
 		if (mn instanceof GSSNameImpl)
 		{
-			return describe().equals(((GSSNameImpl) mn).describe());
+			return me.describe().equals(((GSSNameImpl) mn).describe());
 		}
-		return (hashCode() == mn.hashCode()) && toString().equals(mn.toString());
+		return (me.hashCode() == mn.hashCode()) && me.toString().equals(mn.toString());
 	}
 
 	/**
@@ -441,7 +442,7 @@ public class GSSNameImpl implements GSSName
 		index += 4;
 
 		// name itself
-		if (name.length < index + length)
+		if (length < 0 || name.length - index < length)
 			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[4], new Integer[] { new Integer(name.length) });
 		byte[] nameBytes = new byte[length];
 		System.arraycopy(name, index, nameBytes, 0, nameBytes.length);

@@ -99,9 +99,9 @@ public class Krb5Debug {
 		} else { try {
 				if (on(flag)) {
 					if (prefix != null) {
-						str = prefixes[flag] + prefix + " " + ((prefix.indexOf(thread) > 0) ?  "" : thread) + " " + msg;
+						str = prefixes[flag] + prefix + " " + ((prefix.indexOf(thread) >= 0) ?  "" : thread) + " " + msg;
 					} else {
-						str = prefixes[flag] + " " + ((prefix.indexOf(thread) > 0) ?  "" : thread) + " " + msg;
+						str = prefixes[flag] + " " + ((prefix.indexOf(thread) >= 0) ?  "" : thread) + " " + msg;
 					}
 					System.out.println(str);
 					System.out.flush();
@@ -130,9 +130,9 @@ public class Krb5Debug {
 						String hexstr = hexEncoder.encodeBuffer(data);
 
 						if (prefix != null) {
-							str = prefixes[flag] + prefix + " " + ((prefix.indexOf(thread) > 0) ?  "" : thread) + " " + hexstr;
+							str = prefixes[flag] + prefix + " " + ((prefix.indexOf(thread) >= 0) ?  "" : thread) + " " + hexstr;
 						} else {
-							str = prefixes[flag] + " " + ((prefix.indexOf(thread) > 0) ?  "" : thread) + " " + hexstr;
+							str = prefixes[flag] + " " + ((prefix.indexOf(thread) >= 0) ?  "" : thread) + " " + hexstr;
 						}
 					}
 					System.out.println(str);
@@ -289,7 +289,7 @@ public class Krb5Debug {
 			String token = tokenizer.nextToken();
 			if (token.equalsIgnoreCase(messages[33])) {
 				enabledFlags = new BitSet(FLAG_COUNT);
-				break;
+				return;
 			}
 			if (token.equalsIgnoreCase(messages[34])) {
 				enabledFlags.set(ALL);
@@ -330,7 +330,7 @@ public class Krb5Debug {
 			}
 		}
 
-		if (enabledFlags.size() == 0) { 
+		if (enabledFlags.isEmpty()) { 
 			enabledFlags.set(KDC); 
 		}
 	}

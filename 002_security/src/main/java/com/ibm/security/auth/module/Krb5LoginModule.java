@@ -628,6 +628,10 @@ public class Krb5LoginModule implements LoginModule {
 
         if (subject.isReadOnly()) {
             clearCredentials();
+            // what commit put into the subject cannot be taken out again
+            if (commitSucceeded) {
+                throw new LoginException("Subject is read-only");
+            }
         }
         
         // the JDK's principal set refuses null, which it is when no login succeeded
@@ -1302,6 +1306,12 @@ public class Krb5LoginModule implements LoginModule {
         useKeytab = false;
         useCcache = false;
         fallbackEnabled = true;
+        if (ccacheStream != null) {
+            try {
+                ccacheStream.close();
+            } catch (IOException e) {
+            }
+        }
         ccacheStream = null;
     }
     
@@ -1454,7 +1464,7 @@ public class Krb5LoginModule implements LoginModule {
             
             sName = new PrincipalName(messages[9] + realm);
             
-            if (password == null || password.equals("")) {
+            if (password == null || password.length == 0) {
                 
                 I18NException.throwFailedLoginException(messages[5]);
                 

@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -66,8 +67,8 @@ public final class Aes128CtsHmacSha1 extends EType {
 	public static final int BLOCK_SIZE = 16;
 	public static final int IV_SIZE = 16;
 	
-	// empty usage for the final key derivation and the all-zero IV
-	private static final byte[] EMPTY_BYTES = new byte[] {};
+	// the "kerberos" constant of the final key derivation and the all-zero IV
+	private static final byte[] KERBEROS    = new byte[] {'k','e','r','b','e','r','o','s'};
 	private static final byte[] ZERO_IV     = new byte[] {0,0,0,0,0,0,0,0, 0,0,0,0,0,0,0,0};
 	
 	private static Charset charset;
@@ -180,7 +181,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 			myHmac = hmacTruncated (data, decKey);
 			
 			// compare the two hmacs
-			if (!Arrays.equals(myHmac, MAC))
+			if (!MessageDigest.isEqual(myHmac, MAC))
 			{
 				if (Krb5Debug.on(7)) {
 					Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[2]);
@@ -469,7 +470,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 		}
 		int kLength = KEY_SIZE*8; // key length
 		byte[] tempKey = pbkdf2(mac, passBytes, saltBytes, iter, kLength);
-		byte[] pbkdf2Key = deriveKey (tempKey, EMPTY_BYTES );
+		byte[] pbkdf2Key = deriveKey (tempKey, KERBEROS );
 		return pbkdf2Key;
 	 }
 	

@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -56,7 +57,7 @@ public final class Des3EType extends EType {
     public static final int BLOCK_SIZE = 8;
     public static final int SHA1_DIGEST_SIZE = 20;
 
-    private static final byte[] KERBEROS = new byte[0];
+    private static final byte[] KERBEROS = {'k', 'e', 'r', 'b', 'e', 'r', 'o', 's'};
     private static final byte[] ZERO_IV = {
             0, 0, 0, 0, 0, 0, 0, 0};
     private byte[] decrypted = null;
@@ -167,7 +168,7 @@ public final class Des3EType extends EType {
             tmpByte[4] = Des3EType.KD_INTEGRITY;
             opaque = deriveKey(key, tmpByte);
             byte[] nhmac = hmacSha1(out, opaque);
-            if (!Arrays.equals(nhmac, hmac)) {
+            if (!MessageDigest.isEqual(nhmac, hmac)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug debug = new Krb5Debug(stringTable[10] + 
                             Thread.currentThread().getName()
