@@ -151,8 +151,8 @@ public class Debug {
 		String name = Thread.currentThread().getName();
 
 		// don't add a name within the braces twice
-		 	if (category != this.OPTS_ALL &&
-				category != this.OPTS_OFF) {
+		 	if (category != OPTS_ALL &&
+				category != OPTS_OFF) {
     		try { 
 
     			if (on(category))
@@ -187,8 +187,8 @@ public class Debug {
 				String name = Thread.currentThread().getName();
 
 
-	 	if (category != this.OPTS_ALL &&
-				category != this.OPTS_OFF) {
+	 	if (category != OPTS_ALL &&
+				category != OPTS_OFF) {
 			try { 
 
 				if (!on(category)) return;
@@ -265,7 +265,7 @@ public class Debug {
 	 */
 	public void set(final int category) {
 		// specially handle turning all off
-		if (category == this.OPTS_OFF) {
+		if (category == OPTS_OFF) {
 			options = new BitSet(size);
 		}
 		else options.set(category);
@@ -280,11 +280,11 @@ public class Debug {
 	 */
 	public void unset(final int category) {
 		// specially handle turning all off
-		if (category == this.OPTS_OFF) {
+		if (category == OPTS_OFF) {
 			// accomplish an unset by doing nothing
 			;
 		}
-		else if (category == this.OPTS_ALL) {
+		else if (category == OPTS_ALL) {
 			options = new BitSet(size);
 		} else options.clear(category);
 	}
@@ -397,7 +397,7 @@ public class Debug {
 	public String toString() {
 		String ret = this.getClass().getName() + "";
 
-		if (options.get(this.OPTS_ALL)) {
+		if (options.get(OPTS_ALL)) {
 			final PropertyResource propres =
 				PropertyResource.getGeneralInstance();
 			ret += propres.getString(strings[27]) + "";
@@ -406,31 +406,31 @@ public class Debug {
 				PropertyResource.getGeneralInstance();
 			ret += propres.getString(strings[32]) + "";
 		} else {
-			if (options.get(this.OPTS_CAT_APPLICATION)) {
+			if (options.get(OPTS_CAT_APPLICATION)) {
 				ret += strings[16];
 			}
-			if (options.get(this.OPTS_CAT_CONTEXT)) {
+			if (options.get(OPTS_CAT_CONTEXT)) {
 				ret += strings[31];
 			}
-			if (options.get(this.OPTS_CAT_CREDENTIAL)) {
+			if (options.get(OPTS_CAT_CREDENTIAL)) {
 				ret += strings[30];
 				}
-			if (options.get(this.OPTS_CAT_MARSHAL)) {
+			if (options.get(OPTS_CAT_MARSHAL)) {
 				ret += strings[35];
 				}
-			if (options.get(this.OPTS_CAT_MIC)) {
+			if (options.get(OPTS_CAT_MIC)) {
 				ret += strings[28];
 				}
-			if (options.get(this.OPTS_CAT_PROVIDER)) {
+			if (options.get(OPTS_CAT_PROVIDER)) {
 				ret += strings[33];
 				}
-			if (options.get(this.OPTS_CAT_WRAP)) {
+			if (options.get(OPTS_CAT_WRAP)) {
 				ret += strings[34];
 				}
-			if (options.get(this.OPTS_CAT_UNMARSHAL)) {
+			if (options.get(OPTS_CAT_UNMARSHAL)) {
 				ret += strings[29];
 				}
-			if (options.get(this.OPTS_CAT_QOP)) {
+			if (options.get(OPTS_CAT_QOP)) {
 				ret += strings[36];
 				}
 			ret += "";

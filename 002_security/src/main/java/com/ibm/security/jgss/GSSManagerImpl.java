@@ -482,8 +482,8 @@ public class GSSManagerImpl extends GSSManager
 	    MECH_TYPE_SPKM2 = new Oid(strings[8]);
 	    MECH_TYPE_SPNEGO = new Oid(strings[4]);
 	} catch (Exception e) {
-	    com.ibm.security.jgss.Debug debugServer = new com.ibm.security.jgss.Debug();
-	    debugServer.out(debugServer.OPTS_CAT_CREDENTIAL,
+	    Debug debug = new Debug();
+	    debug.out(Debug.OPTS_CAT_CREDENTIAL,
 								 decodeString(toXorChars("")) + e);
 	}
 

@@ -51,7 +51,7 @@ public class GSSNameImpl implements GSSName
 		catch (Exception e)
 		{
 			Debug debug = new Debug();
-			debug.out(5, decodeString(xorChars("")) + e);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(xorChars("")) + e);
 		}
 		Oid test;
 		try
@@ -284,7 +284,7 @@ public class GSSNameImpl implements GSSName
 		GSSNameSpi mn = (GSSNameSpi) mechNames.get(mech);
 		if (mn == null)
 		{
-			debug.out(5, strings[0]);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[0]);
 			mn = createNameSpi(name, nameType, mech);
 			mechNames.put(mech, mn);
 			nameSpi = mn;

@@ -45,7 +45,7 @@ public class GSSUtil
 		{
 			// this shouldn't happen with the given
 			// set of oids.
-			debug.out(4, strings[5] + oidStr);
+			debug.out(Debug.OPTS_CAT_CONTEXT, strings[5] + oidStr);
 			return null;
 		}
 	}
@@ -85,7 +85,7 @@ public class GSSUtil
 
 		String behavior = (String) AccessController.doPrivileged(new MechBehaviorPropertyAction());
 
-		debug.out(4, strings[3] + behavior);
+		debug.out(Debug.OPTS_CAT_CONTEXT, strings[3] + behavior);
 
 		return behavior.equalsIgnoreCase(strings[0]);
 	}
@@ -120,7 +120,7 @@ public class GSSUtil
 
 		lc.login();
 
-		debug.out(4, strings[4]);
+		debug.out(Debug.OPTS_CAT_CONTEXT, strings[4]);
 
 		return lc.getSubject();
 

@@ -93,8 +93,8 @@ public class Krb5LoginModule implements LoginModule {
         applyOptions(options);
         if (refreshConfig) {
             try {
-                if (debug.on(5))
-                    debug.out(5, messages[58]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[58]);
                 Config.refresh();
             } catch (KrbException e) {
                 throw new LoginException(e.getMessage());
@@ -138,13 +138,13 @@ public class Krb5LoginModule implements LoginModule {
                     this.password = ((String)key).toCharArray();
                     this.passwordAvailable = true;
 		} else {
-                if (debug.on(5))
-		    debug.out(5, messages[61]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[61]);
 		}
 
 	    } else {
-                if (debug.on(5))
-		    debug.out(5, messages[67]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[67]);
             }
         }
         
@@ -184,8 +184,8 @@ public class Krb5LoginModule implements LoginModule {
 
             clearPassword();
             
-            if (debug.on(5)) {
-                debug.out(5, messages[66]);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[66]);
             }
             
             try {
@@ -210,8 +210,8 @@ public class Krb5LoginModule implements LoginModule {
             
         } else {
             
-            if (debug.on(5)) {
-                debug.out(5, messages[60]);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[60]);
             }
         }
         
@@ -225,8 +225,8 @@ public class Krb5LoginModule implements LoginModule {
                     if (sharedState.containsKey(usernameKey)) {
                     } else {
                         sharedState.put(usernameKey, username); 
-                        if (debug.on(5))
-                            debug.out(5, messages[59]+username+messages[65]);
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                            debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[59]+username+messages[65]);
                     }
                 }
 
@@ -234,16 +234,16 @@ public class Krb5LoginModule implements LoginModule {
                     if (sharedState.containsKey(passwordKey)) {
                     } else {
                         sharedState.put(passwordKey, password.clone());
-                        if (debug.on(5))
-                            debug.out(5, messages[62]);
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                            debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[62]);
                     }
                 }
             } catch (Exception e) {
 
                 // if something goes wrong here, it is only traced
 
-                if (debug.on(5)) {
-                    debug.out(5, messages[64]+e);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[64]+e);
                 }
             }
         }
@@ -269,8 +269,8 @@ public class Krb5LoginModule implements LoginModule {
             Arrays.fill(password, (char)0);
             password = null;
         } catch (Exception e) {
-            if (debug.on(5))
-                debug.out(5, messages[47]);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[47]);
         }
     }
     
@@ -301,8 +301,8 @@ public class Krb5LoginModule implements LoginModule {
 
                 if (tmpTGT == null) {
 
-                    if (debug.on(5))                    
-                        debug.out(5,
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                    
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL,
                                 (fallbackEnabled?messages[22]:
                                     messages[28])+
                                 messages[24]);
@@ -355,8 +355,8 @@ public class Krb5LoginModule implements LoginModule {
         
         if ((cred == null) && (loginMode != KEYTAB_MODE)) {
             
-            if (debug.on(5))
-                debug.out(5,
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                           messages[23]);
             
             return false; 
@@ -451,7 +451,7 @@ public class Krb5LoginModule implements LoginModule {
             
         } catch (Exception e) {
             
-            if (debug.on(5)) {                
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {                
             }
         }
         
@@ -487,7 +487,7 @@ public class Krb5LoginModule implements LoginModule {
             
         } catch (Exception e) {
             
-            if (debug.on(5)) {                
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {                
             }
         }
         
@@ -529,7 +529,7 @@ public class Krb5LoginModule implements LoginModule {
             
         } catch (Exception e) {
             
-            if (debug.on(5)) {                
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {                
             }
         }
         
@@ -565,7 +565,7 @@ public class Krb5LoginModule implements LoginModule {
             
         } catch (Exception e) {
             
-            if (debug.on(5)) {                
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {                
             }
         }
         
@@ -585,7 +585,7 @@ public class Krb5LoginModule implements LoginModule {
             
         } else {
 
-            debug.out(5,
+            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                 messages[157]+kerberosPrincipal);
             
             try {
@@ -651,19 +651,19 @@ public class Krb5LoginModule implements LoginModule {
                 
                                 if (obj instanceof KerberosKey) {
 
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         messages[161]+(KerberosKey) obj+
                         messages[159]);
 
                 } else 
                                 if (obj instanceof KerberosTicket) {
 
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         messages[158]);
 
                 } else {
 
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         messages[160]);
 
                 }
@@ -695,14 +695,14 @@ public class Krb5LoginModule implements LoginModule {
             debugProp.equalsIgnoreCase(messages[48])) {
                 
                 BitSet switches = new BitSet();
-                switches.set(1);            
+                switches.set(Debug.OPTS_ALL);            
                 debug = new Debug(switches);
                 
             } else if (debugProp.equalsIgnoreCase(messages[53]) ||
                 debugProp.equalsIgnoreCase(messages[49])) {
 
                 BitSet switches = new BitSet();
-                switches.set(2);            
+                switches.set(Debug.OPTS_OFF);            
                 debug = new Debug(switches);
 
             } else {
@@ -712,8 +712,8 @@ public class Krb5LoginModule implements LoginModule {
                     new String[]{debugProp});                
             }            
             
-            if (debug.on(5))
-                debug.out(5, 
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, 
                     messages[75]+debugProp);
         }
         
@@ -723,8 +723,8 @@ public class Krb5LoginModule implements LoginModule {
         if ((name != null) && (username == null)) {
             username = name;
 
-            if (debug.on(5))                
-                debug.out(5,
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[70]+username);            
         }
         
@@ -752,13 +752,13 @@ public class Krb5LoginModule implements LoginModule {
                     new String[]{modeProp});                
             }            
             
-            if (debug.on(5))                
-                debug.out(5,
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[96]+getModeName(loginMode));            
         } else {
             
-            if (debug.on(5))                
-                debug.out(5, 
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, 
                     messages[96]+
                     getModeName(loginMode)+ messages[89]);
         }
@@ -782,15 +782,15 @@ public class Krb5LoginModule implements LoginModule {
                 
                 kdcOptions.set(1, true);
                 
-                if (debug.on(5))                
-                    debug.out(5,
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         messages[80]+forwardable);
                 
             } else if (forwardableProp.equalsIgnoreCase(messages[53]) ||
                 forwardableProp.equalsIgnoreCase(messages[49])) {
                 
-                if (debug.on(5))   
-                    debug.out(5, 
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))   
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, 
                         messages[97]);
                 
                 // ignore
@@ -803,8 +803,8 @@ public class Krb5LoginModule implements LoginModule {
             }                            
         } else {
             
-            if (debug.on(5))                
-                debug.out(5,
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[80]+
                     forwardable+ messages[89]);
         }
@@ -822,15 +822,15 @@ public class Krb5LoginModule implements LoginModule {
                 
                 kdcOptions.set(8, true);
 
-                if (debug.on(5))                
-                    debug.out(5,
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         messages[98]+renewable);                        
                 
             } else if (renewableProp.equalsIgnoreCase(messages[53]) ||
                 renewableProp.equalsIgnoreCase(messages[49])) {
                 
-                if (debug.on(5))   
-                    debug.out(5, 
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))   
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, 
                         messages[72]);
                 
                 // in this case, ignore
@@ -844,8 +844,8 @@ public class Krb5LoginModule implements LoginModule {
             
         } else {
             
-            if (debug.on(5))
-                debug.out(5,
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[98]+
                     renewable+ messages[89]);
         }
@@ -863,15 +863,15 @@ public class Krb5LoginModule implements LoginModule {
                 
                 kdcOptions.set(3, true);
                 
-                if (debug.on(5))                
-                    debug.out(5,
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         messages[69]+proxiable);
                 
             } else if (proxiableProp.equalsIgnoreCase(messages[53]) ||
                 proxiableProp.equalsIgnoreCase(messages[49])) {
                 
-                if (debug.on(5))   
-                    debug.out(5, 
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))   
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, 
                         messages[76]);
                 
                 // in this case, ignore
@@ -885,8 +885,8 @@ public class Krb5LoginModule implements LoginModule {
             
         } else {
             
-            if (debug.on(5))                
-                debug.out(5,
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[69]+
                     proxiable+ messages[89]);
         }
@@ -901,15 +901,15 @@ public class Krb5LoginModule implements LoginModule {
                 
                 storePassword = true;
 
-                if (debug.on(5))                
-                    debug.out(5,
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         messages[81]+storePassword);
                 
             } else if (storePasswordProp.equalsIgnoreCase(messages[53]) ||
                 storePasswordProp.equalsIgnoreCase(messages[49])) {
                 
-                if (debug.on(5))   
-                    debug.out(5, messages[101]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))   
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[101]);
                 
                 // in this case, ignore
                 
@@ -922,7 +922,7 @@ public class Krb5LoginModule implements LoginModule {
             
         } else {
             
-            debug.out(5,
+            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                 messages[81]+
                 storePassword+ messages[89]);            
         }
@@ -938,13 +938,13 @@ public class Krb5LoginModule implements LoginModule {
                 
                 useFirstPass = true;
 
-                debug.out(5,
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[87]+useFirstPass);
                 
             } else if (useFirstPassProp.equalsIgnoreCase(messages[53]) ||
                 useFirstPassProp.equalsIgnoreCase(messages[49])) {
                 
-                debug.out(5, 
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, 
                     messages[79]);
                 
                 // in this case, ignore
@@ -958,7 +958,7 @@ public class Krb5LoginModule implements LoginModule {
             
         } else {
             
-            debug.out(5,
+            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                 messages[87]+
                 useFirstPass+ messages[89]);
         }
@@ -975,13 +975,13 @@ public class Krb5LoginModule implements LoginModule {
                 
                 showInfoPrompt = true;
                 
-                debug.out(5,
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[92]+showInfoPrompt);
                 
             } else if (showInfoPromptProp.equalsIgnoreCase(messages[53]) ||
                 showInfoPromptProp.equalsIgnoreCase(messages[49])) {
                 
-                debug.out(5, 
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, 
                     messages[71]);
                 
                 // in this case, ignore
@@ -995,7 +995,7 @@ public class Krb5LoginModule implements LoginModule {
             
         } else {
             
-            debug.out(5,
+            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                 messages[92]+
                 showInfoPrompt+ messages[89]);
         }
@@ -1010,7 +1010,7 @@ public class Krb5LoginModule implements LoginModule {
         
         fallbackEnabled = isCredentialsMissing();     
         
-        debug.out(5,
+        debug.out(Debug.OPTS_CAT_CREDENTIAL,
             messages[85]+
             (fallbackEnabled?messages[48]:messages[49]));
     }
@@ -1067,16 +1067,16 @@ public class Krb5LoginModule implements LoginModule {
                     new String[]{ccacheProp});
             }        
             
-            if (debug.on(5))                
-                debug.out(5,
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[152]+useCcache);           
             
         } else {
             
             useCcache = false;
 
-            if (debug.on(5))
-                debug.out(5,
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[155]);   
         }
         
@@ -1110,8 +1110,8 @@ public class Krb5LoginModule implements LoginModule {
             ccacheName = null;
         }
 
-        if (debug.on(5))                
-            debug.out(5,
+        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                 messages[154]+ccacheName);        
     }
     
@@ -1167,15 +1167,15 @@ public class Krb5LoginModule implements LoginModule {
                     new String[]{keytabProp});
             }
             
-            if (debug.on(5))                
-                debug.out(5,
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[56]+useKeytab);
 
         } else {           
             useKeytab = false;
 
-            if (debug.on(5))   
-                debug.out(5,
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))   
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[50]);                
         }
         
@@ -1209,8 +1209,8 @@ public class Krb5LoginModule implements LoginModule {
             keytabName = null;
         }
 
-        if (debug.on(5))                
-            debug.out(5,
+        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))                
+            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                 messages[52]+keytabName);
     }
         
@@ -1454,7 +1454,7 @@ public class Krb5LoginModule implements LoginModule {
         
         try {
             
-            debug.out(5, messages[6] + principalName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[6] + principalName);
             
             String realm = ((PrincipalName)principalName).getRealmString();
             
@@ -1472,7 +1472,7 @@ public class Krb5LoginModule implements LoginModule {
                 
             StringBuffer pwdChars = new StringBuffer().append(password);
                 
-            debug.out(5, messages[4] + principalName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[4] + principalName);
                 
             KrbAsReqBuilder reqBuilder = 
                 new KrbAsReqBuilder(principalName, password);
@@ -1489,20 +1489,20 @@ public class Krb5LoginModule implements LoginModule {
             
         } catch (KrbException e) {
             
-            if (debug.on(5))
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                 e.printStackTrace();
             
             I18NException.throwFailedLoginException(messages[7], new String[] {e.toString()});
             
         } catch (Exception e) {
             
-            if (debug.on(5))
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                 e.printStackTrace();
             
             I18NException.throwFailedLoginException(messages[7], new String[] {e.toString()});
         }
         
-        debug.out(5, messages[8]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[8]);
         
         return identityTGT;        
     }
@@ -1536,7 +1536,7 @@ public class Krb5LoginModule implements LoginModule {
 
             sName.setRealm(realm);
             
-            debug.out(5, messages[6] + pName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[6] + pName);
             
             EncryptionKey[] serviceKeys = identityTGT.getServiceKeys();
             
@@ -1593,7 +1593,7 @@ public class Krb5LoginModule implements LoginModule {
                 I18NException.throwFailedLoginException(messages[7]);
             }
             
-            debug.out(5, messages[8]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[8]);
 
             return realmTGT;
 
@@ -1621,7 +1621,7 @@ public class Krb5LoginModule implements LoginModule {
     private Credentials acquireFromCache()
         throws FailedLoginException, LoginException {
         
-        debug.out(5, messages[35] + username);        
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[35] + username);        
 
         promptCredentials();
         
@@ -1652,7 +1652,7 @@ public class Krb5LoginModule implements LoginModule {
                         
                         pathName = ccache.substring(messages[36].length());
                         
-                        debug.out(5,
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL,
                             messages[43]+
                             pathName+messages[32]);
                     }
@@ -1670,13 +1670,13 @@ public class Krb5LoginModule implements LoginModule {
                         
                     } catch (IOException e) {
                         
-                        debug.out(5,
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL,
                             messages[30]+
                             ccacheStream.toString());
                         
                     } catch (Exception e) {
                         
-                        debug.out(5,
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL,
                             messages[30]+ccacheStream.toString());
                     }    
 
@@ -1684,7 +1684,7 @@ public class Krb5LoginModule implements LoginModule {
                 
                 if (tgt == null) {
                     
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         messages[31]);
                     
                     tgt = Credentials.getDefaultNativeCreds();
@@ -1696,7 +1696,7 @@ public class Krb5LoginModule implements LoginModule {
                         if ((pName != null) && !tmpName.equals(pName)) {
                             tgt = null;
                             
-                            debug.out(5,
+                            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                                 messages[41]+tmpName+
                                 messages[33]+
                                 pName+
@@ -1718,21 +1718,21 @@ public class Krb5LoginModule implements LoginModule {
                     
                     tgt = null;    
                     
-                    if (debug.on(5)) {                
-                        debug.out(5, 
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {                
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, 
                             messages[34]);
                     }
                 }                
             }
 
             
-            if (debug.on(5)) {                
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {                
                 if (tgt != null) {
-                    debug.out(5, messages[40]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[40]);
                 } else if (username != null) {
-                    debug.out(5, messages[42]+username);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[42]+username);
                 } else {
-                    debug.out(5, messages[37]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[37]);
                 }
             }
             
@@ -1767,7 +1767,7 @@ public class Krb5LoginModule implements LoginModule {
 
             // take the name from the keytab entry
 
-            debug.out(5,
+            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                 messages[142]+
                 ((username == null)?messages[135]:messages[149])+ messages[141]+messages[134]+
                 username);                
@@ -1785,7 +1785,7 @@ public class Krb5LoginModule implements LoginModule {
                     ktab = com.ibm.security.krb5.internal.ktab.KeyTab.getInstance();
                 }
 
-                debug.out(5,
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[137]+ktab);                    
                 
                 if (ktab != null) {
@@ -1806,12 +1806,12 @@ public class Krb5LoginModule implements LoginModule {
                     }
                 }
 
-                debug.out(5,
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     messages[136]+
                     username);                    
             } catch (Exception e) {
 
-                debug.out(5,
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,
                     e.getClass().getName()+
                     messages[140]+
                     e.getMessage());                    
@@ -1827,7 +1827,7 @@ public class Krb5LoginModule implements LoginModule {
             }
         }
         
-        debug.out(5, messages[148]
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[148]
             +username); 
         
         EncryptionKey[] encKeys = null;
@@ -1870,7 +1870,7 @@ public class Krb5LoginModule implements LoginModule {
 	            if ((encKeys == null) || (encKeys.length == 0)) {
 	                keyTab = null;
 	                
-	                if (debug.on(5))
+	                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 	                    System.out.println(messages[146]+principalName+
 	                        messages[133]+
 	                        ((keytabName == null)?messages[143]:
@@ -1883,20 +1883,20 @@ public class Krb5LoginModule implements LoginModule {
 	            KerberosKey[] keys = keyTab.getKeys(kerberosPrincipal);
 
 	            if ((keys == null) || (keys.length == 0)) {
-		        debug.out(5, messages[145] + username);
+		        debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[145] + username);
 
 		        I18NException.throwFailedLoginException(messages[144], new String[] {username});
 	             }
 		}
             }
             
-            if (debug.on(5)) {
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 if (ktCred != null) {
-                    debug.out(5, messages[138]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[138]);
                 } else if (username != null) {
-                    debug.out(5, messages[145] + username);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[145] + username);
                 } else {
-                    debug.out(5, messages[139]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[139]);
                 }
             }
             
@@ -1921,7 +1921,7 @@ public class Krb5LoginModule implements LoginModule {
 
         promptCredentials();
         
-        debug.out(5, messages[115] + principalName);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[115] + principalName);
         
         Credentials cred = null;
         int[] etypes = null;
@@ -1973,16 +1973,16 @@ public class Krb5LoginModule implements LoginModule {
             
             tgtCopy = tgt.renew();
             
-            if (debug.on(5))
-                debug.out(5, messages[45]);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[45]);
             
             
         } catch (Exception e) {
             
             tgtCopy = null;
             
-            if (debug.on(5))
-                debug.out(5, messages[44] + e.getMessage());
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[44] + e.getMessage());
         }
         
         return tgtCopy;        
@@ -2014,7 +2014,7 @@ public class Krb5LoginModule implements LoginModule {
         
         if (!fallbackEnabled) {
 
-            debug.out(5, messages[11]
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[11]
                 );            
             
         } else {
@@ -2042,7 +2042,7 @@ public class Krb5LoginModule implements LoginModule {
                     callbackHandler.handle(callList);
 
 		} catch (Exception e) {
-		    debug.out(5,
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL,
 		    messages[19]+
 		    e);
 		}
@@ -2128,13 +2128,13 @@ public class Krb5LoginModule implements LoginModule {
 
             } catch (LoginException le) {
                 
-                if (debug.on(5)) {                
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {                
                 }
                 throw le;
 
             } catch (Exception e) {
                 
-                if (debug.on(5)) {                
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {                
                 }
                 throw new LoginException(e.toString());
 
