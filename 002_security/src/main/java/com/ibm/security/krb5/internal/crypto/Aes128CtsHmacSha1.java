@@ -122,9 +122,9 @@ public final class Aes128CtsHmacSha1 extends EType {
 	@Override
 	public final void decrypt(byte[] ciphertext, byte[] key, byte[] iv, int key_usage) throws KrbApErrException, KrbCryptoException
 	{
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[2]);
-			debug.out(7, debugPrefix + strings[23] + key_usage);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[23] + key_usage);
 		}
 
 		// validate the incoming arguments 
@@ -183,12 +183,12 @@ public final class Aes128CtsHmacSha1 extends EType {
 			// compare the two hmacs
 			if (!MessageDigest.isEqual(myHmac, MAC))
 			{
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[2]);
-					debug.out(7, debugPrefix + strings[20]);
+					debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[20]);
 					HexDumpEncoder encoder = new HexDumpEncoder();
 					String hexEncHmac = encoder.encodeBuffer(MAC);
-					debug.out(7, debugPrefix + strings[19] + hexEncHmac);
+					debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[19] + hexEncHmac);
 				}
 				throw new KrbApErrException(31);
 			}
@@ -204,11 +204,11 @@ public final class Aes128CtsHmacSha1 extends EType {
 			System.arraycopy(data, confounderSize(), decbuffer, 0, decbuffer.length);
 			this.decryptedBytes = decbuffer;
 	
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[2]);
 				HexDumpEncoder encoder = new HexDumpEncoder();
 				String hexDecData = encoder.encodeBuffer(decryptedBytes);
-				debug.out(7, debugPrefix + strings[18] + hexDecData); 
+				debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[18] + hexDecData); 
 			}
 		}
 		catch (KrbCryptoException kce) 
@@ -233,9 +233,9 @@ public final class Aes128CtsHmacSha1 extends EType {
 	
 	@Override
 	public final byte[] encrypt(byte[] plaintext, byte[] key, byte[] iv, int key_usage) throws KrbCryptoException {
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[2]);
-			debug.out(7, debugPrefix + strings[3] + key_usage);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[3] + key_usage);
 		}
 		
 		// validate the incoming arguments 
@@ -292,11 +292,11 @@ public final class Aes128CtsHmacSha1 extends EType {
 			System.arraycopy(aesData, 0, aesdataHmac, 0, aesData.length);
 			System.arraycopy(unEncryptedHMAC, 0, aesdataHmac, aesData.length, unEncryptedHMAC.length);
 			
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[2]);
 				HexDumpEncoder encoder = new HexDumpEncoder();
 				String hexCipherText = encoder.encodeBuffer(aesdataHmac);
-				debug.out(7, debugPrefix + strings[1] + hexCipherText);
+				debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[1] + hexCipherText);
 			}
 		}
 		catch (KrbCryptoException kce) 
@@ -347,11 +347,11 @@ public final class Aes128CtsHmacSha1 extends EType {
 			cipher.init (mode, keySpec, new IvParameterSpec(iv), new SecureRandom());
 			byte encrypted[] = cipher.doFinal(data);
 			
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[2]);
 				HexDumpEncoder encoder = new HexDumpEncoder();
 				String hexEncrypted = encoder.encodeBuffer(encrypted);
-				debug.out(7, debugPrefix + strings[7] + hexEncrypted);
+				debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[7] + hexEncrypted);
 			}
 			
 			return encrypted;
@@ -370,11 +370,11 @@ public final class Aes128CtsHmacSha1 extends EType {
 			cipher.init (mode, keySpec, new IvParameterSpec(iv), new SecureRandom());
 			byte encrypted[] = cipher.doFinal(data);
 			
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[2]);
 				HexDumpEncoder encoder = new HexDumpEncoder();
 				String hexEncrypted = encoder.encodeBuffer(encrypted);
-				debug.out(7, debugPrefix + strings[7] + hexEncrypted);
+				debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[7] + hexEncrypted);
 			}
 			
 			return encrypted;
@@ -523,12 +523,12 @@ public final class Aes128CtsHmacSha1 extends EType {
 		}
 		
 		// turn on debug if necessary; key bytes are not written to the trace
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[2]);
 			HexDumpEncoder encoder = new HexDumpEncoder();
-			debug.out(7, debugPrefix + strings[27] + s.length); 
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[27] + s.length); 
 			String hexBaseKey = encoder.encodeBuffer(usage);
-			debug.out(7, debugPrefix + strings[28] + hexBaseKey);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[28] + hexBaseKey);
 		}
 		
 		byte[] saveInitialCipherState = null;
@@ -575,9 +575,9 @@ public final class Aes128CtsHmacSha1 extends EType {
 		trueKey = new byte[KEY_SIZE];
 		System.arraycopy(temp, 0, trueKey, 0, KEY_SIZE);
 		
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[2]);
-			debug.out(7, debugPrefix + strings[29] + trueKey.length); 
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[29] + trueKey.length); 
 		}
 		
 		return trueKey;

@@ -142,11 +142,11 @@ public final class Des3EType extends EType {
 
     public final void decrypt(byte[] data, byte[] key, byte[] ivec, int usage)
             throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(stringTable[10] + 
                     Thread.currentThread().getName()
                     + stringTable[12]);
-            debug.out(7, DES3 + stringTable[15] + usage);
+            debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[15] + usage);
         }
         checkInputs(data, key, ivec, usage);
         if (data.length < 20)
@@ -169,12 +169,12 @@ public final class Des3EType extends EType {
             opaque = deriveKey(key, tmpByte);
             byte[] nhmac = hmacSha1(out, opaque);
             if (!MessageDigest.isEqual(nhmac, hmac)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug debug = new Krb5Debug(stringTable[10] + 
                             Thread.currentThread().getName()
                             + stringTable[12]);
-                    debug.out(7, DES3 + stringTable[13]);
-                    debug.out(7, DES3 + stringTable[9] + (new HexDumpEncoder())
+                    debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[13]);
+                    debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[9] + (new HexDumpEncoder())
                             .encodeBuffer(hmac));
                 }
                 throw new KrbApErrException(31);
@@ -187,12 +187,12 @@ public final class Des3EType extends EType {
                 System.arraycopy(out, 8, other, 0, other.length);
             }
             decrypted = other;
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(stringTable[10] + 
                         Thread.currentThread().getName()
                         + stringTable[12]);
-                debug.out(7, DES3 + stringTable[11]);
-                debug.out(7, decrypted);
+                debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[11]);
+                debug.out(Krb5Debug.CRYPTO, decrypted);
             }
         } catch (KrbCryptoException e) {
             throw e;
@@ -212,11 +212,11 @@ public final class Des3EType extends EType {
 
     public final byte[] encrypt(byte[] ibuf, byte[] key, byte[] ivec, int usage)
             throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(stringTable[10] + 
                     Thread.currentThread().getName()
                     + stringTable[12]);
-            debug.out(7, DES3 + stringTable[25] + usage);
+            debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[25] + usage);
         }
         checkInputs(ibuf, key, ivec, usage);
         byte[] iv = ivec != null ? ivec : Des3EType.ZERO_IV;
@@ -246,12 +246,12 @@ public final class Des3EType extends EType {
             byte[] result = new byte[output.length + hmacValue.length];
             System.arraycopy(output, 0, result, 0, output.length);
             System.arraycopy(hmacValue, 0, result, output.length, hmacValue.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(stringTable[10] + 
                         Thread.currentThread().getName()
                         + stringTable[12]);
-                debug.out(7, DES3 + stringTable[24]);
-                debug.out(7, result);
+                debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[24]);
+                debug.out(Krb5Debug.CRYPTO, result);
             }
             return result;
         } catch (KrbCryptoException e) {
@@ -289,12 +289,12 @@ public final class Des3EType extends EType {
             cipher.init(mode, keySpec, ivSpec, new SecureRandom());
             byte[] output = cipher.doFinal(data);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(stringTable[10] + 
                         Thread.currentThread().getName()
                         + stringTable[12]);
-                debug.out(7, DES3 + stringTable[22]);
-                debug.out(7, output);
+                debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[22]);
+                debug.out(Krb5Debug.CRYPTO, output);
             }
             return output;
         } catch (Exception e) {
@@ -317,12 +317,12 @@ public final class Des3EType extends EType {
                     new Integer[]{Integer.valueOf(ret.length),
                             Integer.valueOf(Des3EType.SHA1_DIGEST_SIZE)});
         else {
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(stringTable[10] +
                         Thread.currentThread().getName()
                         + stringTable[12]);
-                debug.out(7, DES3 + stringTable[18]);
-                debug.out(7, ret);
+                debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[18]);
+                debug.out(Krb5Debug.CRYPTO, ret);
             }
             return ret;
         }
@@ -421,12 +421,12 @@ public final class Des3EType extends EType {
         Arrays.fill(inBuf1, (byte) 0);
         Arrays.fill(o, (byte) 0);
         byte[] ret = makeKey(inBuf);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(stringTable[10] + 
                     Thread.currentThread().getName()
                     + stringTable[12]);
-            debug.out(7, DES3 + stringTable[26]);
-            debug.out(7, ret);
+            debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[26]);
+            debug.out(Krb5Debug.CRYPTO, ret);
         }
         return ret;
     }
