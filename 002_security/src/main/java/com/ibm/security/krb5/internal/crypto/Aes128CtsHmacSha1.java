@@ -54,9 +54,9 @@ public final class Aes128CtsHmacSha1 extends EType {
 	public static final int CODE_24 = 0x00000018;
 	
 	// key usage values
-	public static final byte KEY_USAGE_A	= (byte)0x99;
-	public static final byte INTEGRITY_USAGE = (byte)0xAA;
-	public static final byte ENCRYPTION_USAGE = (byte)0x55;
+	public static final byte CHECKSUM_USAGE = (byte)0x99;
+	public static final byte ENCRYPTION_USAGE = (byte)0xAA;
+	public static final byte INTEGRITY_USAGE = (byte)0x55;
 
 	// sizes
 	public static final int KEY_SIZE = 16;
@@ -141,44 +141,44 @@ public final class Aes128CtsHmacSha1 extends EType {
 		// handle possible null iv with all zeros
 		if (trueIV == null) trueIV = ZERO_IV;
 
-		byte[] intArray = null;
-		byte[] saveKey = null;
-		byte[] decKey = null;
+		byte[] usageConstant = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 		try 
 		{
 			// construct the key usage
-			intArray = new byte[5]; // 4 bytes for integer plus the usage constant 
-			encodeInt(key_usage, intArray); // first 4 bytes
+			usageConstant = new byte[5]; // 4 bytes for integer plus the usage constant 
+			encodeInt(key_usage, usageConstant); // first 4 bytes
 			
 			int lenMessage = ciphertext.length - TRUNCATED_MAC_SIZE;
 			byte[] message = new byte[lenMessage];
 			System.arraycopy(ciphertext, 0, message, 0, lenMessage);
 			
-			int lenMAC = CODE_12;
+			int lenMAC = TRUNCATED_MAC_SIZE;
 			byte[] MAC = new byte[lenMAC];
 			System.arraycopy(ciphertext, lenMessage, MAC, 0, lenMAC);
 			
 			// ----------------------------------------------------------------------
 			// derive the encryption key
 			// ----------------------------------------------------------------------
-			intArray[4] = INTEGRITY_USAGE; 	// fifth byte
-			saveKey = deriveKey (key, intArray);
+			usageConstant[4] = ENCRYPTION_USAGE; 	// fifth byte
+			encryptionKey = deriveKey (key, usageConstant);
 
 			// -----------------------------------------------------------------------------------------
 			// decrypt the message
 			// -----------------------------------------------------------------------------------------
-			data = aesCtsCrypt (message, trueIV, saveKey, Cipher.DECRYPT_MODE);
+			data = aesCtsCrypt (message, trueIV, encryptionKey, Cipher.DECRYPT_MODE);
 			
 			// -----------------------------------------------------------------------------------------
 			// derive the checksum key
 			// -----------------------------------------------------------------------------------------
-			intArray[4] = ENCRYPTION_USAGE; // fifth byte
-			decKey = deriveKey (key, intArray);
+			usageConstant[4] = INTEGRITY_USAGE; // fifth byte
+			integrityKey = deriveKey (key, usageConstant);
 			
 			// -----------------------------------------------------------------------------------------
 			// calculate the truncated HMAC of the decrypted data
 			// -----------------------------------------------------------------------------------------
-			myHmac = hmacTruncated (data, decKey);
+			myHmac = hmacTruncated (data, integrityKey);
 			
 			// compare the two hmacs
 			if (!MessageDigest.isEqual(myHmac, MAC))
@@ -221,8 +221,8 @@ public final class Aes128CtsHmacSha1 extends EType {
 		} 
 		finally 
 		{
-            if (saveKey != null) java.util.Arrays.fill(saveKey, (byte)0);
-            if (decKey != null) java.util.Arrays.fill(decKey, (byte)0);
+            if (encryptionKey != null) Arrays.fill(encryptionKey, (byte)0);
+            if (integrityKey != null) Arrays.fill(integrityKey, (byte)0);
 		}
 	}
 
@@ -246,26 +246,26 @@ public final class Aes128CtsHmacSha1 extends EType {
 		// handle possible null iv with all zeros
 		if (trueIV == null) trueIV = ZERO_IV;
 		
-		byte[] intArray = null;
-		byte[] saveKey = null;
-		byte[] encKey = null;
+		byte[] usageConstant = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 		byte[] aesData = null;
 		byte[] aesdataHmac = null;
 		try 
 		{
 			// construct the key usage
-			intArray = new byte[5]; // 4 bytes for integer plus the usage constant 
+			usageConstant = new byte[5]; // 4 bytes for integer plus the usage constant 
 			
 			// -------------------------------------------------------------------------------
 			// derive the encryption key
 			// -------------------------------------------------------------------------------
-			encodeInt(key_usage, intArray); // first 4 bytes
-			intArray[4] = INTEGRITY_USAGE; 	// fifth byte
-			saveKey = deriveKey (key, intArray);
+			encodeInt(key_usage, usageConstant); // first 4 bytes
+			usageConstant[4] = ENCRYPTION_USAGE; 	// fifth byte
+			encryptionKey = deriveKey (key, usageConstant);
 
 			// derive the checksum key
-			intArray[4] = ENCRYPTION_USAGE; // fifth byte
-			encKey = deriveKey (key, intArray);
+			usageConstant[4] = INTEGRITY_USAGE; // fifth byte
+			integrityKey = deriveKey (key, usageConstant);
 			
 			// -------------------------------------------------------------------------------
 			// prepend the confounder to the plaintext.
@@ -280,13 +280,13 @@ public final class Aes128CtsHmacSha1 extends EType {
 			// -------------------------------------------------------------------------------
 			aesData = aesCtsCrypt (confounderData, 	   // initial message to encrypt 
 								   trueIV,			   // initial vector 
-								   saveKey,      	   // use the newly derived key for the encryption key 
+								   encryptionKey,      	   // use the newly derived key for the encryption key 
 								   Cipher.ENCRYPT_MODE); // mode is encrypt
 			
 			// -------------------------------------------------------------------------------
 			// calculate, and append an HMAC to the end (truncated to 96 bits)
 			// -------------------------------------------------------------------------------
-			byte[] unEncryptedHMAC = hmacTruncated (confounderData, encKey);
+			byte[] unEncryptedHMAC = hmacTruncated (confounderData, integrityKey);
 			// construct the byte array to hold the user data and hmac 
 			aesdataHmac = new byte[aesData.length+unEncryptedHMAC.length];
 			System.arraycopy(aesData, 0, aesdataHmac, 0, aesData.length);
@@ -309,8 +309,8 @@ public final class Aes128CtsHmacSha1 extends EType {
 		} 
 		finally 
 		{
-            if (saveKey != null) java.util.Arrays.fill(saveKey, (byte)0);
-            if (encKey != null) java.util.Arrays.fill(encKey, (byte)0);
+            if (encryptionKey != null) Arrays.fill(encryptionKey, (byte)0);
+            if (integrityKey != null) Arrays.fill(integrityKey, (byte)0);
 		}
 		return aesdataHmac;
 	}
@@ -327,13 +327,13 @@ public final class Aes128CtsHmacSha1 extends EType {
 			I18NException.throwIllegalArgumentException(strings[12]);
 		}
 
-		if (key.length != 16) 
+		if (key.length != KEY_SIZE) 
 		{
-			I18NException.throwIllegalArgumentException(strings[15], new Integer[] {new Integer(16), new Integer(key.length)}); // wrong length
+			I18NException.throwIllegalArgumentException(strings[15], new Integer[] {new Integer(KEY_SIZE), new Integer(key.length)}); // wrong length
 		}
-		if (iv != null && iv.length != 16) 
+		if (iv != null && iv.length != IV_SIZE) 
 		{
-			I18NException.throwIllegalArgumentException(strings[13], new Integer[] {new Integer(16), new Integer(iv.length)}); // wrong length
+			I18NException.throwIllegalArgumentException(strings[13], new Integer[] {new Integer(IV_SIZE), new Integer(iv.length)}); // wrong length
 		}
 	}
 
@@ -385,12 +385,11 @@ public final class Aes128CtsHmacSha1 extends EType {
 
 	static final byte[] hmacTruncated(byte[] msg, byte[] key) throws KrbCryptoException
 	{
-		byte[] keyBytes = key;
 		byte[] hmac=null;
 
 		try {
 			Mac macInstance = Mac.getInstance(strings[9]);
-			SecretKeySpec keySpec = new SecretKeySpec(keyBytes, strings[16]);
+			SecretKeySpec keySpec = new SecretKeySpec(key, strings[16]);
 			macInstance.init(keySpec);
 			
 			macInstance.update(msg);
@@ -402,7 +401,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 		byte[] truncated = new byte[TRUNCATED_MAC_SIZE];
 		System.arraycopy(hmac, 0, truncated, 0, TRUNCATED_MAC_SIZE);
 		
-		java.util.Arrays.fill(hmac, (byte)0);
+		Arrays.fill(hmac, (byte)0);
 		
 		if (truncated.length != TRUNCATED_MAC_SIZE) 
 		{
@@ -470,8 +469,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 		}
 		int kLength = KEY_SIZE*8; // key length
 		byte[] tempKey = pbkdf2(mac, passBytes, saltBytes, iter, kLength);
-		byte[] pbkdf2Key = deriveKey (tempKey, KERBEROS );
-		return pbkdf2Key;
+		return deriveKey (tempKey, KERBEROS );
 	 }
 	
 	public static final byte[] deriveKeyNoSalt (String s) throws KrbCryptoException
@@ -564,11 +562,11 @@ public final class Aes128CtsHmacSha1 extends EType {
 			}
 		}
 		// done with this 
-		java.util.Arrays.fill(saveInitialCipherState, (byte)0);
+		Arrays.fill(saveInitialCipherState, (byte)0);
 		saveInitialCipherState = null;
 		
 		// done with this
-		java.util.Arrays.fill(initialCipherText, (byte)0);
+		Arrays.fill(initialCipherText, (byte)0);
 		initialCipherText = null;
 		
 		// we need only first 16 octets of temp
