@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
+import com.ibm.security.krb5.internal.util.CharsetSelector;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -75,7 +76,7 @@ public final class Des3EType extends EType {
 
     
     public int confounderSize() {
-        return 8;
+        return Des3EType.BLOCK_SIZE;
     }
 
     
@@ -149,25 +150,25 @@ public final class Des3EType extends EType {
             debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[15] + usage);
         }
         checkInputs(data, key, ivec, usage);
-        if (data.length < 20)
+        if (data.length < Des3EType.SHA1_DIGEST_SIZE)
             I18NException.throwIllegalArgumentException(stringTable[14]);
         byte[] iv = ivec != null ? ivec : Des3EType.ZERO_IV;
-        byte[] decryptedCount = null;
-        byte[] opaque = null;
+        byte[] encryptionKey = null;
+        byte[] integrityKey = null;
         try {
-            byte[] tmpByte = new byte[5];
-            intToBytesMSBF(usage, tmpByte);
-            int count = data.length - 20;
-            byte[] other = new byte[count];
-            System.arraycopy(data, 0, other, 0, count);
-            tmpByte[4] = Des3EType.KD_ENCRYPTION;
-            decryptedCount = deriveKey(key, tmpByte);
-            byte[] out = des3encrypt(other, iv, decryptedCount, 2);
-            byte[] hmac = new byte[20];
-            System.arraycopy(data, count, hmac, 0, 20);
-            tmpByte[4] = Des3EType.KD_INTEGRITY;
-            opaque = deriveKey(key, tmpByte);
-            byte[] nhmac = hmacSha1(out, opaque);
+            byte[] usageConstant = new byte[5];
+            intToBytesMSBF(usage, usageConstant);
+            int count = data.length - Des3EType.SHA1_DIGEST_SIZE;
+            byte[] message = new byte[count];
+            System.arraycopy(data, 0, message, 0, count);
+            usageConstant[4] = Des3EType.KD_ENCRYPTION;
+            encryptionKey = deriveKey(key, usageConstant);
+            byte[] out = des3encrypt(message, iv, encryptionKey, Cipher.DECRYPT_MODE);
+            byte[] hmac = new byte[Des3EType.SHA1_DIGEST_SIZE];
+            System.arraycopy(data, count, hmac, 0, Des3EType.SHA1_DIGEST_SIZE);
+            usageConstant[4] = Des3EType.KD_INTEGRITY;
+            integrityKey = deriveKey(key, usageConstant);
+            byte[] nhmac = hmacSha1(out, integrityKey);
             if (!MessageDigest.isEqual(nhmac, hmac)) {
                 if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug debug = new Krb5Debug(stringTable[10] + 
@@ -179,14 +180,14 @@ public final class Des3EType extends EType {
                 }
                 throw new KrbApErrException(31);
             }
-            if (out.length < 8) {
+            if (out.length < Des3EType.BLOCK_SIZE) {
                 throw new KrbApErrException(31, stringTable[16], null);
             } else {
                 // strip the confounder block
-                other = new byte[out.length - 8];
-                System.arraycopy(out, 8, other, 0, other.length);
+                message = new byte[out.length - Des3EType.BLOCK_SIZE];
+                System.arraycopy(out, Des3EType.BLOCK_SIZE, message, 0, message.length);
             }
-            decrypted = other;
+            decrypted = message;
             if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(stringTable[10] + 
                         Thread.currentThread().getName()
@@ -199,9 +200,9 @@ public final class Des3EType extends EType {
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
-            if (decryptedCount != null)
-                Arrays.fill(decryptedCount, (byte) 0);
-            if (opaque != null) Arrays.fill(opaque, (byte) 0);
+            if (encryptionKey != null)
+                Arrays.fill(encryptionKey, (byte) 0);
+            if (integrityKey != null) Arrays.fill(integrityKey, (byte) 0);
         }
     }
 
@@ -220,20 +221,20 @@ public final class Des3EType extends EType {
         }
         checkInputs(ibuf, key, ivec, usage);
         byte[] iv = ivec != null ? ivec : Des3EType.ZERO_IV;
-        byte[] encBuf = null;
-        byte[] hmac = null;
+        byte[] encryptionKey = null;
+        byte[] integrityKey = null;
         try {
-            byte[] tmpByte = new byte[5];
-            intToBytesMSBF(usage, tmpByte);
-            tmpByte[4] = Des3EType.KD_ENCRYPTION;
-            encBuf = deriveKey(key, tmpByte);
-            tmpByte[4] = Des3EType.KD_INTEGRITY;
-            hmac = deriveKey(key, tmpByte);
+            byte[] usageConstant = new byte[5];
+            intToBytesMSBF(usage, usageConstant);
+            usageConstant[4] = Des3EType.KD_ENCRYPTION;
+            encryptionKey = deriveKey(key, usageConstant);
+            usageConstant[4] = Des3EType.KD_INTEGRITY;
+            integrityKey = deriveKey(key, usageConstant);
             int pad = 0;
-            int mod = ibuf.length % 8;
-            if (mod != 0) pad = 8 - mod;
+            int mod = ibuf.length % Des3EType.BLOCK_SIZE;
+            if (mod != 0) pad = Des3EType.BLOCK_SIZE - mod;
             // confounder, then the data, then zero padding up to the block size
-            byte[] confounder = RandomBytes.generate(8);
+            byte[] confounder = RandomBytes.generate(Des3EType.BLOCK_SIZE);
             byte[] input = new byte[confounder.length + ibuf.length + pad];
             System.arraycopy(confounder, 0, input, 0, confounder.length);
             System.arraycopy(ibuf, 0, input, confounder.length, ibuf.length);
@@ -241,8 +242,8 @@ public final class Des3EType extends EType {
                 Arrays.fill(input, confounder.length + ibuf.length, input.length,
                         (byte) 0);
             }
-            byte[] output = des3encrypt(input, iv, encBuf, 1);
-            byte[] hmacValue = hmacSha1(input, hmac);
+            byte[] output = des3encrypt(input, iv, encryptionKey, Cipher.ENCRYPT_MODE);
+            byte[] hmacValue = hmacSha1(input, integrityKey);
             byte[] result = new byte[output.length + hmacValue.length];
             System.arraycopy(output, 0, result, 0, output.length);
             System.arraycopy(hmacValue, 0, result, output.length, hmacValue.length);
@@ -259,8 +260,8 @@ public final class Des3EType extends EType {
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
-            if (encBuf != null) Arrays.fill(encBuf, (byte) 0);
-            if (hmac != null) Arrays.fill(hmac, (byte) 0);
+            if (encryptionKey != null) Arrays.fill(encryptionKey, (byte) 0);
+            if (integrityKey != null) Arrays.fill(integrityKey, (byte) 0);
         }
     }
 
@@ -349,7 +350,7 @@ public final class Des3EType extends EType {
         if (str == null)
             I18NException.throwIllegalArgumentException(stringTable[3]);
         NFold nfold = new NFold(str);
-        byte[] inBuf = nfold.fold(21);
+        byte[] inBuf = nfold.fold(Des3EType.NFOLD_SIZE);
         return deriveKey(makeKey(inBuf), KERBEROS);
     }
 
@@ -368,7 +369,7 @@ public final class Des3EType extends EType {
             I18NException.throwIllegalArgumentException(stringTable[2]);
         }
         try {
-            if (!com.ibm.security.krb5.internal.util.CharsetSelector.useAlternateCharset()) {
+            if (!CharsetSelector.useAlternateCharset()) {
                 cnst = constStr.getBytes(stringTable[0]);
             } else
                 cnst = constStr.getBytes(stringTable[1]);
@@ -408,7 +409,7 @@ public final class Des3EType extends EType {
         // chain block encryptions until NFOLD_SIZE bytes have been produced
         byte[] o = null;
         for (int i = 0; i < Des3EType.NFOLD_SIZE; i += Des3EType.BLOCK_SIZE) {
-            o = des3encrypt(inBuf1, null, basekey, 1);
+            o = des3encrypt(inBuf1, null, basekey, Cipher.ENCRYPT_MODE);
             if (Des3EType.NFOLD_SIZE - i <= Des3EType.BLOCK_SIZE) {
 
                 System.arraycopy(o, 0, inBuf, i, Des3EType.NFOLD_SIZE - i);
@@ -488,40 +489,40 @@ public final class Des3EType extends EType {
             xorToString(xorChars("")),
             xorToString(xorChars("")),};
 
-    private static char[] xorChars(String xornos) {
-        char[] hot = xornos.toCharArray();
+    private static char[] xorChars(String s) {
+        char[] chars = s.toCharArray();
         // a single character gets an extra mask
-        if (hot.length == 1) {
-            hot[0] ^= 0x3b;
+        if (chars.length == 1) {
+            chars[0] ^= 0x3b;
         }
-        return hot;
+        return chars;
     }
 
-    private static String xorToString(char[] lemon) {
-        int river = 0;
-        while (river < lemon.length) {
-            char lake = lemon[river];
-            switch (river % 5) {
+    private static String xorToString(char[] chars) {
+        int index = 0;
+        while (index < chars.length) {
+            char c = chars[index];
+            switch (index % 5) {
             case 0:
-                lake ^= 88;
+                c ^= 88;
                 break;
             case 1:
-                lake ^= 24;
+                c ^= 24;
                 break;
             case 2:
-                lake ^= 46;
+                c ^= 46;
                 break;
             case 3:
-                lake ^= 95;
+                c ^= 95;
                 break;
             default:
-                lake ^= 59;
+                c ^= 59;
             }
 
-            lemon[river] = lake;
-            river = river + 1;
+            chars[index] = c;
+            index = index + 1;
         }
-        return new String(lemon).intern();
+        return new String(chars).intern();
     }
 
 }
