@@ -484,7 +484,7 @@ public class Debug {
 		static {
 
 				try {
-						debugProperty = (String)AccessController.doPrivileged(
+						debugProperty = AccessController.doPrivileged(
 								new DebugPropertyAction());
 				}
 				catch (Exception ee) {

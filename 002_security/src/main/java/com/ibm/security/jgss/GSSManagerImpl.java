@@ -238,11 +238,11 @@ public class GSSManagerImpl extends GSSManager
      */
     public static boolean useSubjectCredsOnly()
     {
-	String value = (String) AccessController.doPrivileged(new SubjectCredsOnlyAction());
+	String value = AccessController.doPrivileged(new SubjectCredsOnlyAction());
 	if (value == null) {
 	    return true;
 	}
-	return new Boolean(value).booleanValue();
+	return Boolean.parseBoolean(value);
     }
 
     /*
@@ -427,7 +427,7 @@ public class GSSManagerImpl extends GSSManager
      */
     public static boolean useAllCreds()
     {
-	String value = (String) AccessController.doPrivileged(new UseAllCredsAction());
+	String value = AccessController.doPrivileged(new UseAllCredsAction());
 
 	return value != null && strings[3].equalsIgnoreCase(value);
     }

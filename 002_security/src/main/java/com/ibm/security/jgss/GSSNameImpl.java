@@ -53,16 +53,16 @@ public class GSSNameImpl implements GSSName
 			Debug debug = new Debug();
 			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(xorChars("")) + e);
 		}
-		Oid test;
+		Oid oid;
 		try
 		{
-			test = new Oid(strings[11]);
+			oid = new Oid(strings[11]);
 		}
 		catch (Exception e)
 		{
-			test = null;
+			oid = null;
 		}
-		legacyHostbasedOid = test;
+		legacyHostbasedOid = oid;
 	}
 
 	// Constructors
@@ -215,9 +215,7 @@ public class GSSNameImpl implements GSSName
 	 */
 	public int hashCode()
 	{
-		String hashStr = describe();
-
-		return (hashStr.hashCode());
+		return describe().hashCode();
 	}
 
 	/**
@@ -233,10 +231,9 @@ public class GSSNameImpl implements GSSName
 		if (mechs > 0)
 		{
 			desc += mechs + "";
-			Object[] mns = null;
 
 			Vector itemv = new Vector(mechs);
-			java.util.Enumeration mnsEnum = mechNames.elements();
+			Enumeration mnsEnum = mechNames.elements();
 			while (mnsEnum.hasMoreElements())
 			{
 				GSSNameSpi element = (GSSNameSpi) mnsEnum.nextElement();
@@ -314,8 +311,7 @@ public class GSSNameImpl implements GSSName
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
 			// 2 byte tok id
-			byte[] tokenId = { 4, 1 };
-			buf.write(tokenId, 0, tokenId.length);
+			buf.write(exportHeader, 0, exportHeader.length);
 
 			// 2 byte oid len
 			buf.write((result.length >>> 8) & 0xFF);

@@ -83,7 +83,7 @@ public class GSSUtil
 	public static boolean is2478Behavior()
 	{
 
-		String behavior = (String) AccessController.doPrivileged(new MechBehaviorPropertyAction());
+		String behavior = AccessController.doPrivileged(new MechBehaviorPropertyAction());
 
 		debug.out(Debug.OPTS_CAT_CONTEXT, strings[3] + behavior);
 
@@ -158,9 +158,9 @@ public class GSSUtil
 	 */
 	public static boolean useMSInterop()
 	{
-		String notUseMSInterop = (String) AccessController.doPrivileged(new GetPropertyAction(strings[1], strings[0]));
+		String notUseMSInterop = AccessController.doPrivileged(new GetPropertyAction(strings[1], strings[0]));
 
-		return notUseMSInterop.equalsIgnoreCase(strings[2]) ? false : true;
+		return !notUseMSInterop.equalsIgnoreCase(strings[2]);
 
 	}
 

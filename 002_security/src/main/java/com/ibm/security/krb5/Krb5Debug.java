@@ -67,10 +67,9 @@ public class Krb5Debug {
 			toDecodedString(toXorChars("")),
 			toDecodedString(toXorChars("")),
 			toDecodedString(toXorChars("")),			};
-		String junk = toDecodedString(toXorChars(""));
 		try {
-			helpText = junk;       
-			configValue = (String) AccessController.doPrivileged(new GetDebugConfigAction());      
+			helpText = toDecodedString(toXorChars(""));       
+			configValue = AccessController.doPrivileged(new GetDebugConfigAction());      
 			loadConfig();
 			refreshDebugString();
 		} catch (Exception e) {
@@ -225,8 +224,7 @@ public class Krb5Debug {
 			}if (enabledFlags.get(TOOL)) {
 				buffer.append(messages[2]);
 			}
-			int index = 0;
-			index = buffer.length() - 1;
+			int index = buffer.length() - 1;
 			if (buffer.charAt(index) == ' ') {
 				buffer.setCharAt(index, ']');
 			} else {
@@ -284,7 +282,6 @@ public class Krb5Debug {
 			enabledFlags.set(OFF);
 			return;
 		}StringTokenizer tokenizer =  new StringTokenizer(configValue, messages[28]);
-		String temp = null;
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
 			if (token.equalsIgnoreCase(messages[33])) {
