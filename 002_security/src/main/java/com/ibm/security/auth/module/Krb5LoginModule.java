@@ -88,7 +88,7 @@ public class Krb5LoginModule implements LoginModule {
 
         String user = System.getProperty(messages[63]);
 	if ((user != null) && (username == null)) {
-	    username = new StringBuffer(user).toString();
+	    username = user;
 	}
         applyOptions(options);
         if (refreshConfig) {
@@ -288,8 +288,6 @@ public class Krb5LoginModule implements LoginModule {
                 
                 // test retrieval of keys from the keytab, or from
                 // the password as fallback
-                
-                tmpTGT = null;
                 
                 tmpTGT = acquireFromKeytab(AUTO_MODE, fallbackEnabled);
 
@@ -624,8 +622,6 @@ public class Krb5LoginModule implements LoginModule {
      */
     public boolean logout() throws LoginException {
         
-        boolean tmpLogoutSucceeded = true;
-
         if (subject.isReadOnly()) {
             clearCredentials();
             // what commit put into the subject cannot be taken out again
@@ -652,7 +648,7 @@ public class Krb5LoginModule implements LoginModule {
                                 if (obj instanceof KerberosKey) {
 
                     debug.out(Debug.OPTS_CAT_CREDENTIAL,
-                        messages[161]+(KerberosKey) obj+
+                        messages[161]+obj+
                         messages[159]);
 
                 } else 
@@ -679,7 +675,7 @@ public class Krb5LoginModule implements LoginModule {
         loginSucceeded = false;
         commitSucceeded = false;
         
-        return tmpLogoutSucceeded;
+        return true;
     }
         
     private void applyOptions(Map options)
@@ -1456,7 +1452,7 @@ public class Krb5LoginModule implements LoginModule {
             
             debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[6] + principalName);
             
-            String realm = ((PrincipalName)principalName).getRealmString();
+            String realm = principalName.getRealmString();
             
             if (realm == null) {
                 throw new LoginException(messages[10] + principalName);
@@ -1469,8 +1465,6 @@ public class Krb5LoginModule implements LoginModule {
                 I18NException.throwFailedLoginException(messages[5]);
                 
             }
-                
-            StringBuffer pwdChars = new StringBuffer().append(password);
                 
             debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[4] + principalName);
                 
@@ -1485,7 +1479,6 @@ public class Krb5LoginModule implements LoginModule {
                 
             reqBuilder.destroy();
                 
-            pwdChars = null;                
             
         } catch (KrbException e) {
             
@@ -1523,7 +1516,7 @@ public class Krb5LoginModule implements LoginModule {
         
         try {
             
-            pName = (PrincipalName)identityTGT.getClient();
+            pName = identityTGT.getClient();
             
             String realm = pName.getRealmString();
             
@@ -1832,11 +1825,11 @@ public class Krb5LoginModule implements LoginModule {
         
         EncryptionKey[] encKeys = null;
         
-        int failureType = 1;
+        int nameType = KerberosPrincipal.KRB_NT_PRINCIPAL;
         
         try {
             
-            principalName = new PrincipalName(username, failureType);
+            principalName = new PrincipalName(username, nameType);
             
         } catch (RealmException e) {
             
@@ -1844,7 +1837,7 @@ public class Krb5LoginModule implements LoginModule {
         }
 
         if (kerberosPrincipal == null) {
-            kerberosPrincipal = new KerberosPrincipal(username, failureType); 
+            kerberosPrincipal = new KerberosPrincipal(username, nameType); 
         }
         
         try {
@@ -1993,7 +1986,7 @@ public class Krb5LoginModule implements LoginModule {
      */
     private boolean isNotExpired(Credentials tgt) {
         
-        Date date = (Date)tgt.getEndTime();
+        Date date = tgt.getEndTime();
         
         if (date != null) {            
             return (System.currentTimeMillis() <= date.getTime());
@@ -2010,7 +2003,7 @@ public class Krb5LoginModule implements LoginModule {
         
         boolean promptName = username == null;
         
-        boolean promptPwd = password == null?true:false;
+        boolean promptPwd = password == null;
         
         if (!fallbackEnabled) {
 
@@ -2035,8 +2028,8 @@ public class Krb5LoginModule implements LoginModule {
 
                 try {
 
-	            callList[0] = new javax.security.auth.callback.TextOutputCallback(
-	                javax.security.auth.callback.TextOutputCallback.INFORMATION, 
+	            callList[0] = new TextOutputCallback(
+	                TextOutputCallback.INFORMATION, 
 	                messages[21]);
 		
                     callbackHandler.handle(callList);
@@ -2065,11 +2058,11 @@ public class Krb5LoginModule implements LoginModule {
 
 		if (username != null) {
 
-                    int nameType = 3;
+                    int nameType = KerberosPrincipal.KRB_NT_SRV_HST;
 
                     if  (loginMode == INTERACTIVE_MODE) {
 
-                        nameType = 1;
+                        nameType = KerberosPrincipal.KRB_NT_PRINCIPAL;
                     }
 
                     principalName = new PrincipalName(username, nameType);
@@ -2108,7 +2101,7 @@ public class Krb5LoginModule implements LoginModule {
 
                 token = PropertyResource.getGeneralInstance().
 			getFormattedString(i18nProp,
-			    new String[] {principal.toString()});
+			    new String[] {principal});
 
                 pc = new PasswordCallback(token, false);                
 
