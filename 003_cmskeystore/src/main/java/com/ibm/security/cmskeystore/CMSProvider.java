@@ -51,23 +51,23 @@ public final class CMSProvider extends Provider {
                          * NOTE: contradicting specifications will not raise an alert possibly causing 
                          * unpredictable behaviour
                          */
-                        String[] argsa = args.split( "\\s+" );
+                        String[] tokens = args.split( "\\s+" );
                         // Tokens are matched case-insensitively and unknown tokens are skipped
                         // without error. The settings are static, so they affect every
                         // CMSKeyStoreSpi in the JVM.
-                        for( int i = 0; i < argsa.length; i++ ) {
+                        for( int i = 0; i < tokens.length; i++ ) {
 
-                            final String arg = argsa[ i ];
+                            final String arg = tokens[ i ];
                                 if( arg.equalsIgnoreCase( "v3" ) )
                                         CMSKeyStoreSpi.version = 3;
                                 else if( arg.equalsIgnoreCase( "-trace" ) ) {
                                         CMSKeyStoreSpi.tracing = true;
                                         // take the next argument to be tracefile name
-                                        if( i + 1 < argsa.length ) {
+                                        if( i + 1 < tokens.length ) {
                                             // Consumes the file name so it is not read as an
                                             // option. A trailing -trace enables tracing but leaves
                                             // traceFileName unchanged.
-                                            CMSKeyStoreSpi.traceFileName = argsa[ ++i ];
+                                            CMSKeyStoreSpi.traceFileName = tokens[ ++i ];
                                         }
                                         CMSKeyStoreSpi.trace("CMSProvider start trace");
                                         CMSKeyStoreSpi.trace("-----------------------");                            
@@ -111,7 +111,7 @@ public final class CMSProvider extends Provider {
 
     private static double getBuildNumber() {
 		String injectedBuildNumber = "000054";
-		Double buildNumber = 0.0;
+		double buildNumber = 0.0;
 		try {
 			// A build string that is not numeric falls back to 0.0 instead of failing
 			// construction.
